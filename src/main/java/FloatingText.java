@@ -1,6 +1,6 @@
 final class FloatingText {
 	int x;
-	private int y; 
+	int y;
 	private int screenX;
 	private Actor owner = null;
 	private TextRenderer font = null;
@@ -15,11 +15,11 @@ final class FloatingText {
 		if (text == null) { return null; }
 		FloatingText floating;
 		(floating = new FloatingText()).owner = owner;
-		floating.font = Game.textFonts[1];
+		floating.font = Game.fonts[1];
 		floating.text = text;
 		floating.lifetime = lifetime;
-		floating.x = owner.posX;
-		floating.y = owner.posY + ScrollOffsets.startOffset;
+		floating.x = owner.x;
+		floating.y = owner.y + ScrollOffsets.startOffset;
 		floating.color = color;
 		return floating;
 	}
@@ -38,7 +38,7 @@ final class FloatingText {
 		// Once expired, age stays at lifetime and the owner's reference is cleared.
 		if (age > lifetime) {
 			age = lifetime;
-			owner.floatingText = null;
+			owner.popup = null;
 			owner = null;
 			return;
 		}
@@ -50,8 +50,8 @@ final class FloatingText {
 		for (int i = 0; i < pooledCount; i++) {
 			if (pool[i] != null) {
 				FloatingText floating;
-				(floating = pool[i]).screenX = (floating.x >> 8) - Animation.randomX(2);
-				int screenY = (floating.y >> 8) - Animation.randomY(2);
+				(floating = pool[i]).screenX = (floating.x >> 8) - Anim.originX(2);
+				int screenY = (floating.y >> 8) - Anim.originY(2);
 				floating.font.setText(floating.text);
 				int width = TextRenderer.getWidth();
 				int height = TextRenderer.getHeight();
@@ -62,11 +62,11 @@ final class FloatingText {
 				width += 6;
 				height += 4;
 				Game.setColor(1711276032);
-				Game.fillRect(Game.canvas, floating.screenX - width / 2, screenY - height / 2, width, height);
-				int previousColor = floating.font.getColor();
-				floating.font.setColor(floating.color);
-				floating.font.drawText(Game.canvas, floating.text, floating.screenX, screenY, 3);
-				floating.font.setColor(previousColor);
+				Game.fillRect(Game.graphics, floating.screenX - width / 2, screenY - height / 2, width, height);
+				int previousColor = floating.font.getStyle();
+				floating.font.setStyle(floating.color);
+				floating.font.drawText(Game.graphics, floating.text, floating.screenX, screenY, 3);
+				floating.font.setStyle(previousColor);
 			}
 		}
 

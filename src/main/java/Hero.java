@@ -345,7 +345,7 @@ final class Hero extends Actor {
         if (isOnSafeGround()) {
             pendingX_save = x;
             pendingY_save = y;
-        } else if (Game.screenId == 14 && (!flag || isOnScreen()) && pendingX_save > 0 && pendingY_save > 0 && !Game.scriptedMove && !dashing && state == 4 && state == 5) {
+        } else if (Game.state == 14 && (!flag || isOnScreen()) && pendingX_save > 0 && pendingY_save > 0 && !Game.scriptedMove && !dashing && state != 4 && state != 5) {
             x = pendingX_save;
             y = pendingY_save;
             halt();
@@ -354,7 +354,7 @@ final class Hero extends Actor {
         if (isOnSafeGround()) {
             pendingX_save = x;
             pendingY_save = y;
-        } else if (Game.screenId == 14 && (!flag || isOnScreen()) && pendingX_save > 0 && pendingY_save > 0 && !Game.scriptedMove && state == 4 && state == 5) {
+        } else if (Game.state == 14 && (!flag || isOnScreen()) && pendingX_save > 0 && pendingY_save > 0 && !Game.scriptedMove && state != 4 && state != 5) {
             x = pendingX_save;
             y = pendingY_save;
             halt();
@@ -510,7 +510,7 @@ final class Hero extends Actor {
             }
         }
         if (popup != null) {
-            popup.update();
+            popup.tick();
         }
         // While animation 344 or 548 plays, the frame stops until it finishes and the gauge
         // reaches 100. Only then does the idle animation start and the rest of the update run.
@@ -606,7 +606,7 @@ final class Hero extends Actor {
             // Without such an actor the speed snaps back to the full 9 px per frame (2304).
             moveSpeed = 256 * 9;
         }
-        if (Game.screenId == 20) {
+        if (Game.state == 20) {
             return;
         }
         stateSwitch:
@@ -709,7 +709,7 @@ final class Hero extends Actor {
                                     // 205 case.
                                     if (health < aimTarget.cost()) {
                                         if (!showBanner) {
-                                            popup = Effect.show(this, true, Game.text(227), 16, 3);
+                                            popup = FloatingText.create(this, true, Game.getString(227), 16, 3);
                                         }
                                         return;
                                     }
@@ -1036,7 +1036,7 @@ final class Hero extends Actor {
                     if (hitFlag) {
                         beam.params[10] = 0;
                         if (magicEffect == null) {
-                            magicEffect = Actor.create(0, 0, 10, -1, 7, beam.layer + 1, -1);
+                            magicEffect = Actor.spawn(0, 0, 10, -1, 7, beam.layer + 1, -1);
                             magicEffect.startAnim(7, 1);
                             magicEffect.screenX = (lockedTarget.beam.params[2] + beam.params[2]) / 2;
                             magicEffect.screenY = (lockedTarget.beam.params[3] + beam.params[3]) / 2;
@@ -1183,15 +1183,15 @@ final class Hero extends Actor {
                     setState(1);
                     if (dialogId >= 0) {
                         if (Game.dialog != null) {
-                            Game.dialog.close();
-                            Slot.clearAll();
+                            Game.dialog.reset();
+                            Slot.resetSprites();
                             // Scripted drain: 30 damage every frame for 26 frames, then a flash
                             // and recovery. params[5] is the frame counter and is reset for the
                             // next use.
                             Game.dialog = null;
                         }
                         Game.dialog = new Slot();
-                        Game.dialog.open(null, Game.fonts[1], false, dialogId, dialogId, 0);
+                        Game.dialog.init(null, Game.fonts[1], false, dialogId, dialogId, 0);
                     }
                 }
                 break;
@@ -1207,7 +1207,7 @@ final class Hero extends Actor {
                     setState(1);
                     Game.clearKeys();
                     if (Game.pendingMessage >= 0) {
-                        Game.showMessage(Game.text(Game.pendingMessage), (String) null);
+                        Game.showMessage(Game.getString(Game.pendingMessage), (String) null);
                     }
                     return;
                 }
@@ -1380,11 +1380,11 @@ final class Hero extends Actor {
                                 if (aimTarget.tier == 10) {
                                     if (aimTarget.isSpread()) {
                                         int l5 = target == null ? angle : Actor.angleTo(aml[0], aml[1], target);
-                                        aimTarget.launch(aml[0], aml[1], l5, 1, offset[0], offset[1]);
-                                        aimTarget.launch(aml[0], aml[1], l5 - Game.degreesToAngle(15), 1, offset[0], offset[1]);
-                                        aimTarget.launch(aml[0], aml[1], l5 + Game.degreesToAngle(15), 1, offset[0], offset[1]);
+                                        aimTarget.fire(aml[0], aml[1], l5, 1, offset[0], offset[1]);
+                                        aimTarget.fire(aml[0], aml[1], l5 - Game.degreesToAngle(15), 1, offset[0], offset[1]);
+                                        aimTarget.fire(aml[0], aml[1], l5 + Game.degreesToAngle(15), 1, offset[0], offset[1]);
                                     } else if (aimTarget.id == 204) {
-                                        aimTarget.launch(aml[0], aml[1], target != null ? Actor.angleTo(aml[0], aml[1], target) : angle, 1, offset[0], offset[1]);
+                                        aimTarget.fire(aml[0], aml[1], target != null ? Actor.angleTo(aml[0], aml[1], target) : angle, 1, offset[0], offset[1]);
                                     }
                                 } else {
                                     aimTarget.fire(aml[0], aml[1], target != null ? Actor.angleTo(aml[0], aml[1], target) : angle, 1, offset[0], offset[1]);
@@ -1483,7 +1483,7 @@ final class Hero extends Actor {
                                     target.remove();
                                     target = null;
                                 } else {
-                                    beam.setMode(48);
+                                    beam.flags &= ~0x30;
                                     int j5 = (target.x >> 8) - Anim.originX(2);
                                     int l5 = (target.y - Window.headOffset >> 8) - Anim.originY(2);
                                     beam.setLine(i4, k5, j5, l5);
@@ -1749,7 +1749,7 @@ final class Hero extends Actor {
                 return;
 
             case 29:
-                popup = Effect.show(this, true, Game.text(297), 16, 3);
+                popup = FloatingText.create(this, true, Game.getString(297), 16, 3);
                 startAnim(48, 1);
                 return;
 
@@ -1934,9 +1934,9 @@ final class Hero extends Actor {
 
     public final void draw(Graphics g) {
         if (popup != null) {
-            popup.draw();
+            popup.recycle();
         }
-        if (afterImage != null && Game.screenId == 14) {
+        if (afterImage != null && Game.state == 14) {
             Game.drawQueue[Game.drawQueueSize++] = afterImage;
         }
 
@@ -1962,7 +1962,7 @@ final class Hero extends Actor {
             anim.palette.colors[0] = anim.palette.colors[2];
             anim.palette.colors[1] = anim.palette.colors[2];
         }
-        if (Game.screenId == 20) {
+        if (Game.state == 20) {
             anim.setPosition(screenX + 40, screenY - 15);
         } else {
             anim.setPosition(screenX, screenY);
@@ -1981,7 +1981,7 @@ final class Hero extends Actor {
             anim.setTint(params[1]);
         }
         if (params[3] >= 0) {
-            anim.palette.select(params[3]);
+            anim.palette.setStyle(params[3]);
             if (params[2] == 0) {
                 if (params[3] == 1) {
                     anim.palette.colors[0] = anim.palette.colors[4];
@@ -2022,7 +2022,7 @@ final class Hero extends Actor {
             }
         } else {
             anim.palette.setBlend(0);
-            if (Game.screenId == 20) {
+            if (Game.state == 20) {
                 anim.setPosition(screenX + 40, screenY - 15);
             }
             if (showBanner) {
@@ -2047,7 +2047,7 @@ final class Hero extends Actor {
             }
             drawBody();
         }
-        anim.palette.select(-1);
+        anim.palette.setStyle(-1);
         anim.setTint(-1);
         if ((state == 7 || state == 6 || state == 8 || state == 26 || state == 27 || state == 28)) {
             if (canDrawOverlays()) {
@@ -2114,9 +2114,9 @@ final class Hero extends Actor {
         Game.fonts[2].setStyle(3);
         Game.beginLayer(10);
         Game.setLayerAlpha(10, 1, bannerAlpha);
-        Game.fonts[2].measure(Game.text(350));
-        int i = TextRenderer.lastWidth();
-        Game.fonts[2].drawString(Game.canvasGraphics, Game.text(350), Actor.hero.screenX - i / 2, (Actor.hero.screenY + bannerY) - 60, 0);
+        Game.fonts[2].setText(Game.getString(350));
+        int i = TextRenderer.getWidth();
+        Game.fonts[2].drawText(Game.graphics, Game.getString(350), Actor.hero.screenX - i / 2, (Actor.hero.screenY + bannerY) - 60, 0);
         bannerY -= 2;
         bannerAlpha -= 5;
         Game.endLayer(10);
@@ -2217,7 +2217,10 @@ final class Hero extends Actor {
                     return;
                 }
                 Game.onPlayerDown();
-                setState(13);
+                // A type-18 source keeps state 20, whose animation leads to state 14.
+                if (lg == null || lg.type != 18) {
+                    setState(13);
+                }
             }
             return;
         }
@@ -2517,15 +2520,15 @@ final class Hero extends Actor {
             anim.play(host.anim.currentAnim() + 252, 1);
             anim.setFrame(host.anim.frameIndex());
             if (!attackFlag && Game.isKeyPressed(16417) && aimTarget != null && aimTarget.id == 216) {
-                int i = aimTarget.costAt(0);
+                int i = aimTarget.cost();
                 if (health >= i) {
                     if (aimTarget.applyTo(host)) {
                         health -= i;
                     }
                 } else {
                     Game.player.aimTarget = aimTarget = Skill.get(216, 2);
-                    popup = Effect.show(this, true, Game.text(227), 16, 3);
-                    popup.offsetY += Game.intToFixed(30);
+                    popup = FloatingText.create(this, true, Game.getString(227), 16, 3);
+                    popup.y += Game.intToFixed(30);
                 }
             }
         }
@@ -2625,7 +2628,7 @@ final class Hero extends Actor {
         effectSprite.params[5] = 1;
         effectSprite.params[6] = i;
         effectSprite.flags &= ~0x30;
-        popup = Effect.showWithFont(this, Game.fonts[2], true, Game.text(255), 20);
+        popup = FloatingText.create(this, Game.fonts[2], true, Game.getString(255), 20);
     }
 
     final void clearPointer() {
@@ -2758,7 +2761,7 @@ final class Hero extends Actor {
      */
     final void castArea() {
         if (health < 800) {
-            Actor.hero.popup = Effect.show(this, true, Game.text(227), 16, 3);
+            Actor.hero.popup = FloatingText.create(this, true, Game.getString(227), 16, 3);
         } else {
             spendHealth(800);
             rangeSprite = Actor.spawn(x, y, 83, -1, 0, layer + 1, -1);

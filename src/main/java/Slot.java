@@ -33,10 +33,10 @@ final class Slot {
 
     private int			alpha		= 0;
 
-    private static Animation		sprite0		= null;
-    private static Animation		sprite1		= null;
-    private static Animation 		sprite2		= null;
-    private static Animation		sprite3		= null;
+    private static Anim		sprite0		= null;
+    private static Anim		sprite1		= null;
+    private static Anim 		sprite2		= null;
+    private static Anim		sprite3		= null;
 
     private static boolean suppressDraw = false;
 
@@ -58,7 +58,7 @@ final class Slot {
                          boolean 		isFinalSlot	) {
         reset();
 
-        Game.setState(33);
+        Game.playSound(33);
 
         label = null;
         isFinal = isFinalSlot;
@@ -108,17 +108,17 @@ final class Slot {
             sprite0 = null;
             // Portrait sprites are static, so building a new actorless slot replaces the sprites
             // of every other slot.
-            sprite0 = new Animation(Game.animations[3], 0, 0);
-            sprite0.setSequence(0, -1);
+            sprite0 = new Anim(Game.animations[3], 0, 0);
+            sprite0.play(0, -1);
             sprite1 = null;
-            sprite1 = new Animation(Game.animations[3], 0, 0);
-            sprite1.setSequence(4, -1);
+            sprite1 = new Anim(Game.animations[3], 0, 0);
+            sprite1.play(4, -1);
             sprite2 = null;
-            sprite2 = new Animation(Game.extraAnimations[10], 0, 0);
-            sprite2.setSequence(10, -1);
+            sprite2 = new Anim(Game.extraAnimations[10], 0, 0);
+            sprite2.play(10, -1);
             sprite3 = null;
-            sprite3 = new Animation(Game.animations[3], 0, 0);
-            sprite3.setSequence(3, -1);
+            sprite3 = new Anim(Game.animations[3], 0, 0);
+            sprite3.play(3, -1);
 
             String label = readLabel();
             if (label == null) {
@@ -175,12 +175,12 @@ final class Slot {
             cursor = 0;
             if(sprite3 != null) {
                 switch (Game.getString(current).charAt(2))	{
-                    case '0':	sprite3.setSequence(3, -1);	break;
-                    case '1':	sprite3.setSequence(5, -1);	break;
-                    case '2':	sprite3.setSequence(6, -1);	break;
-                    case '3':	sprite3.setSequence(7, -1);	break;
-                    case '4':	sprite3.setSequence(5, -1);	break;
-                    case '5':	sprite3.setSequence(8, -1);	break;
+                    case '0':	sprite3.play(3, -1);	break;
+                    case '1':	sprite3.play(5, -1);	break;
+                    case '2':	sprite3.play(6, -1);	break;
+                    case '3':	sprite3.play(7, -1);	break;
+                    case '4':	sprite3.play(5, -1);	break;
+                    case '5':	sprite3.play(8, -1);	break;
                 }
             }
 
@@ -226,7 +226,7 @@ final class Slot {
      * True when this slot is the root slot's direct child, which is the top-level portrait dialog.
      */
     private boolean isRoot() {
-        return (this == Game.rootSlot.child);
+        return (this == Game.dialog.child);
     }
 
     /**
@@ -265,16 +265,16 @@ final class Slot {
                 // 90.
                 int y = (240 - height) >> 1;
 
-                Game.setAlphaColor(0xaa000000);
+                Game.setColor(0xaa000000);
                 Game.fillRect(Game.graphics, 20, y, MAX_WIDTH, height );
                 Game.setColor(0xff000000);
                 Game.drawRect(20, y, MAX_WIDTH, height );
 
                 if (s.isEmpty()) {
                     sprite1.setPosition(85 + 70 + 11, y + height);
-                    sprite1.draw();
+                    sprite1.render();
 
-                    if (Game.keys.isPressed(5)) {
+                    if (Game.isKeyDown(16416)) {
                         Game.softKeys[0].draw(Game.graphics, 2 + 32, 23, 217, 0);
                     } else {
                         Game.softKeys[0].draw(Game.graphics, 2 + 31, 23, 217, 0);
@@ -283,17 +283,17 @@ final class Slot {
 
                 s.renderer.drawText(Game.graphics, s.readLabel(), s.size, 20 + (MAX_WIDTH>>1), y, 0, 100, 17);
 
-                int currentFrame = Game.animations[2].getFrame();
+                int currentFrame = Game.animations[2].getStyle();
                 // Frame 0 is forced only while the prompt is drawn, then the shared animation gets
                 // its frame back.
-                Game.animations[2].setFrame(0);
+                Game.animations[2].setStyle(0);
 
                 // Bit 512 of the clock toggles about every half second, which makes the prompt
                 // blink.
                 if ((System.currentTimeMillis() & 512) != 0) {
                     Game.animations[2].drawText(Game.graphics, Game.getString(38), 160, 235, 33);
                 }
-                Game.animations[2].setFrame(currentFrame);
+                Game.animations[2].setStyle(currentFrame);
 
                 return;
 
@@ -327,7 +327,7 @@ final class Slot {
                 }
 
                 int bh = s.position * balloonH / balloonW;
-                Game.setAlphaColor(0xaa000000);
+                Game.setColor(0xaa000000);
                 Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
                 Game.setColor(0xff000000);
                 Game.drawRect(balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
@@ -356,7 +356,7 @@ final class Slot {
 
                     int bh = s.position * balloonH / balloonW;
                     if (s.wide) {
-                        Game.setAlphaColor((s.alpha << 24) | 0x00000000);
+                        Game.setColor((s.alpha << 24) | 0x00000000);
                         Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
 
                         s.size = s.renderer.measure(s.readLabel(), balloonW - 12 - 12, 0);
@@ -366,7 +366,7 @@ final class Slot {
                         s.renderer.drawText(Game.graphics, s.readLabel(), s.size, balloonX+12, balloonY, s.offset, s.wide ? 4 : 2, 20);
                         s.renderer.setAlpha(s.renderer.getAlpha(), 255);
                     } else  {
-                        Game.setAlphaColor(0xaa000000);
+                        Game.setColor(0xaa000000);
                         Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
                         Game.setColor(0xff000000);
                         Game.drawRect(balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
@@ -376,7 +376,7 @@ final class Slot {
                     return;
                 }
             } else {
-                Game.setAlphaColor(0xaa000000);
+                Game.setColor(0xaa000000);
                 Game.fillRect(Game.graphics, balloonX, balloonY, balloonW * SC, balloonH*SC );
                 Game.setColor(0xff000000);
                 Game.drawRect(balloonX, balloonY, balloonW * SC, balloonH*SC );
@@ -404,19 +404,19 @@ final class Slot {
             sprite0.setPosition(160, s.position + 20);
             sprite3.setPosition(1, s.position - 2 - 10);
 
-            sprite0.setSequence(0, -1);
+            sprite0.play(0, -1);
 
-            sprite0.draw();
+            sprite0.render();
 
             if(!s.ready) {
                 sprite3.setAlpha(0);
             }
 
-            sprite3.draw();
+            sprite3.render();
 
             if (s.label != null) {
                 s.renderer.setStyle(4);
-                s.renderer.drawString(Game.graphics, s.label, 6, sprite3.x + 52 + 6, 20);
+                s.renderer.drawText(Game.graphics, s.label, 6, sprite3.x + 52 + 6, 20);
                 s.renderer.setStyle(5);
             }
 
@@ -432,19 +432,19 @@ final class Slot {
                 suppressDraw = false;
 
             if (s.delay <= 0 && s.ready ) {
-                if (Game.keys.isPressed(5)) {
+                if (Game.isKeyDown(16416)) {
                     Game.softKeys[0].draw(Game.graphics, 2 + 32, 23, 217, 0);
                 } else {
                     Game.softKeys[0].draw(Game.graphics, 2 + 31, 23, 217, 0);
                 }
 
-                int currentFrame = Game.animations[2].getFrame();
-                Game.animations[2].setFrame(0);
+                int currentFrame = Game.animations[2].getStyle();
+                Game.animations[2].setStyle(0);
 
                 if ((System.currentTimeMillis() & 512 ) != 0) {
                     Game.animations[2].drawText(Game.graphics, Game.getString(38), 160, 235, 33 );
                 }
-                Game.animations[2].setFrame(currentFrame);
+                Game.animations[2].setStyle(currentFrame);
             }
         }
 
@@ -462,8 +462,8 @@ final class Slot {
 
         if (isFinal) {
 
-            sprite1.update(Game.frameDelta);
-            sprite2.update(Game.frameDelta);
+            sprite1.advance(Game.animStep);
+            sprite2.advance(Game.animStep);
 
             if (isEmpty() == false) {
 
@@ -477,8 +477,8 @@ final class Slot {
             } else
             if (Game.isKeyDown(16416)) {
                 reset();
-                Game.clearKey(16416);
-                Game.setState(34);
+                Game.releaseKey(16416);
+                Game.playSound(34);
                 if (Game.musicState != null) Game.musicState.enabled = false;
             }
 
@@ -544,10 +544,10 @@ final class Slot {
 
         } else	{
 
-            sprite0.update(Game.frameDelta);
-            sprite3.update(Game.frameDelta);
-            sprite1.update(Game.frameDelta);
-            sprite2.update(Game.frameDelta);
+            sprite0.advance(Game.animStep);
+            sprite3.advance(Game.animStep);
+            sprite1.advance(Game.animStep);
+            sprite2.advance(Game.animStep);
 
             if (running && ( position < 10 ) ) {
                 position += 12;
@@ -601,8 +601,8 @@ final class Slot {
             if (Game.actionPressed || delay > 0 && counter == delay || delay <= 0 && Game.isKeyDown(16416)) {
                 if (!ready) return;
 
-                Game.clearKey(16416);
-                Game.setState(34);
+                Game.releaseKey(16416);
+                Game.playSound(34);
 
                 size = renderer.measure(readLabel(), 203, 0);
 
@@ -616,7 +616,7 @@ final class Slot {
                     if (current >= limit   ||   index >= limit) {
                         if (isRoot()) {
                             clearPending();
-                            Game.rootSlot.clearPending();
+                            Game.dialog.clearPending();
                         } else {
                             clearPending();
                             if(child != null) {
@@ -644,17 +644,17 @@ final class Slot {
                         }
 
                         ready = false;
-                        Game.rootSlot.ready = true;
+                        Game.dialog.ready = true;
 
                         // Comparing the portrait code at index 2 decides between replacing the
                         // text in place and closing and reopening the panel for a new speaker.
-                        if(Game.getString(index).charAt(2) != Game.rootSlot.readLabel().charAt(2)) {
-                            Game.rootSlot.markPending(index);
+                        if(Game.getString(index).charAt(2) != Game.dialog.readLabel().charAt(2)) {
+                            Game.dialog.markPending(index);
                             Game.invalidate();
                             return;
                         }
 
-                        Game.rootSlot.setCurrent(index);
+                        Game.dialog.setCurrent(index);
 
                      } else {
                           if( Game.getString(index).startsWith("#") ) {

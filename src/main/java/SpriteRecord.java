@@ -8,7 +8,7 @@ public final class SpriteRecord {
 	public int speed;
 	public int range;
 	public SpriteRecord linked;
-	public Animation model;
+	public Anim model;
 
 	/**
 	 * Reads fixed slots of the array: 1, 2, 3, 5, 7, 8 and 9; slots 0, 4 and 6 are ignored, so the
@@ -22,6 +22,6 @@ public final class SpriteRecord {
 		ticks = values[7];
 		limit = values[8];
 		range = values[9];
-		model = new Animation(Game.models[index], amount, speed);
+		model = new Anim(Game.models[index], amount, speed);
 	}
 }
