@@ -564,8 +564,11 @@ class Actor {
         if (type != EFFECT && type != PROJECTILE) {
             drawShadow(g);
         }
+        // The placeholder art tells the kinds of actor apart by colour.
+        anim.palette.setStyle(type % 9 + 1);
         anim.setPosition(screenX, screenY);
         drawBody();
+        anim.palette.setStyle(-1);
         if (popup != null) {
             popup.recycle();
         }

@@ -48,6 +48,7 @@ final class Play {
      */
     static Hero place(int x, int y, int facing) {
         Hero hero = Game.player;
+        hero.setState(1);
         hero.x = x << 8;
         hero.y = y << 8;
         hero.setFacing(facing);
