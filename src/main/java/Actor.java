@@ -461,8 +461,17 @@ class Actor {
         }
     }
 
+    /**
+     * State 16 knocks the actor back, away from where it faces, braking to a stop.
+     */
     void setState(int state) {
         this.state = state;
+        if (state == 16) {
+            velocityX = -4 * Game.cosOf(angle);
+            velocityY = -4 * Game.sinOf(angle);
+            accelX = -velocityX / 8;
+            accelY = -velocityY / 8;
+        }
         onStateEnter(state);
     }
 
