@@ -87,7 +87,7 @@ final class Anim {
         if (tint >= 0) {
             rgb = Actor.blendColor(rgb, 0xffffff, tint, 255);
         }
-        palette.drawBox(Game.graphics, rgb, x - palette.getFrameWidth(anim) / 2, y - palette.getFrameHeight(anim));
+        palette.drawBox(Game.graphics, rgb, x - palette.originX, y - palette.originY);
     }
 
     /**

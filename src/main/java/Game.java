@@ -130,7 +130,9 @@ public final class Game extends Canvas {
         sprites[1] = new TextRenderer(24, 32, 4);
         sprites[9] = new TextRenderer(24, 40, 4);
         sprites[2] = new TextRenderer(40, 40, 4);
-        sprites[3] = new TextRenderer(48, 48, 4);
+        // Portraits hang from their top left corner.
+        sprites[3] = new TextRenderer(52, 48, 4);
+        sprites[3].originX = sprites[3].originY = 0;
         sprites[4] = new TextRenderer(8, 8, 4);
         sprites[12] = new TextRenderer(40, 8, 4);
         sprites[83] = new TextRenderer(64, 64, 6);
@@ -582,10 +584,11 @@ public final class Game extends Canvas {
     }
 
     /**
-     * The next string of a dialog script: the one after the current string in table order.
+     * The next string of a dialog script: the dialog's look-ahead index, as scripts run in table
+     * order.
      */
     static int nextIndex(int index, int current) {
-        return Math.max(index, current + 1);
+        return index;
     }
 
     /**

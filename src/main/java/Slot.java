@@ -416,7 +416,7 @@ final class Slot {
 
             if (s.label != null) {
                 s.renderer.setStyle(4);
-                s.renderer.drawText(Game.graphics, s.label, 6, sprite3.x + 52 + 6, 20);
+                s.renderer.drawText(Game.graphics, s.label, sprite3.x + 52 + 6, 6, 20);
                 s.renderer.setStyle(5);
             }
 
@@ -648,7 +648,7 @@ final class Slot {
 
                         // Comparing the portrait code at index 2 decides between replacing the
                         // text in place and closing and reopening the panel for a new speaker.
-                        if(Game.getString(index).charAt(2) != Game.dialog.readLabel().charAt(2)) {
+                        if(Game.getString(index).charAt(2) != Game.getString(Game.dialog.current).charAt(2)) {
                             Game.dialog.markPending(index);
                             Game.invalidate();
                             return;

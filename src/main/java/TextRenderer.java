@@ -20,6 +20,11 @@ final class TextRenderer {
     private final int width;
     private final int height;
     private final int frames;
+    /**
+     * The point of a frame that sits on the drawing position: by default the middle of its foot.
+     */
+    int originX;
+    int originY;
 
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lastWidth;
@@ -29,6 +34,8 @@ final class TextRenderer {
         this.width = width;
         this.height = height;
         this.frames = frames;
+        originX = width / 2;
+        originY = height;
     }
 
     int frameCount(int anim) {
@@ -74,11 +81,8 @@ final class TextRenderer {
         return colors[style < 0 ? 0 : style][0];
     }
 
-    /**
-     * Draws one frame anchored at its feet: the box is centred on x and ends at y.
-     */
     void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags) {
-        drawBox(g, color(), x - width / 2, y - height);
+        drawBox(g, color(), x - originX, y - originY);
     }
 
     /**
