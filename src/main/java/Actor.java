@@ -95,6 +95,9 @@ class Actor {
         Actor effect = new Actor(EFFECT, x, y, sheet);
         effect.layer = layer;
         effect.startAnim(anim, 1);
+        if (sheet == 83) {
+            Game.areaSpellState = anim;
+        }
         return add(effect);
     }
 
@@ -492,8 +495,8 @@ class Actor {
         }
         tick();
         computeScreenPosition();
-        if (type == EFFECT && anim.palette == Game.sprites[83]) {
-            Game.areaSpellState = isAnimDone() ? -2 : animBase;
+        if (type == EFFECT && anim.palette == Game.sprites[83] && isAnimDone()) {
+            Game.areaSpellState = -2;
         } else if (type == FLASH && --params[1] <= 0) {
             remove();
         }

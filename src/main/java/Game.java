@@ -134,6 +134,7 @@ public final class Game extends Canvas {
         sprites[3] = new TextRenderer(52, 48, 4);
         sprites[3].originX = sprites[3].originY = 0;
         sprites[4] = new TextRenderer(8, 8, 4);
+        sprites[7] = new TextRenderer(56, 40, 4);
         sprites[12] = new TextRenderer(40, 8, 4);
         sprites[83] = new TextRenderer(64, 64, 6);
         animations = extraAnimations = models = softKeys = fonts = sprites;
@@ -152,8 +153,8 @@ public final class Game extends Canvas {
     }
 
     /**
-     * A level line: "hero x y", "waypoint n x y", or an actor as "type x y state flags hitPoints"
-     * followed by "i=v" params; the actor's id is its line number. Positions are in pixels.
+     * A level line: "hero x y", "waypoint n x y", or an actor as "type x y state flags hitPoints
+     * sheet" followed by "i=v" params; the actor's id is its line number. Positions are in pixels.
      */
     private static void loadLine(String line, int id) {
         String[] f = split(line);
@@ -166,12 +167,12 @@ public final class Game extends Canvas {
         } else if (f[0].equals("waypoint")) {
             waypoints[Integer.parseInt(f[1])] = new Point(intToFixed(Integer.parseInt(f[2])), intToFixed(Integer.parseInt(f[3])));
         } else {
-            int type = Integer.parseInt(f[0]);
-            Actor a = Actor.add(new Actor(type, intToFixed(Integer.parseInt(f[1])), intToFixed(Integer.parseInt(f[2])), 1));
+            Actor a = Actor.add(new Actor(Integer.parseInt(f[0]), intToFixed(Integer.parseInt(f[1])), intToFixed(Integer.parseInt(f[2])),
+                    Integer.parseInt(f[6])));
             a.id = id;
             a.flags = Integer.parseInt(f[4]);
             a.worth = a.hitPoints = Integer.parseInt(f[5]);
-            for (int i = 6; i < f.length; i++) {
+            for (int i = 7; i < f.length; i++) {
                 int eq = f[i].indexOf('=');
                 a.params[Integer.parseInt(f[i].substring(0, eq))] = Integer.parseInt(f[i].substring(eq + 1));
             }
@@ -647,6 +648,11 @@ public final class Game extends Canvas {
             g.fillRect(x, y, w, h);
             return;
         }
+        // Translucent fills are laid on pixel by pixel, so they are cut to the screen first.
+        w = Math.min(x + w, 320) - Math.max(x, 0);
+        h = Math.min(y + h, 240) - Math.max(y, 0);
+        x = Math.max(x, 0);
+        y = Math.max(y, 0);
         if (w <= 0 || h <= 0) {
             return;
         }
