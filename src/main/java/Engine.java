@@ -31,7 +31,7 @@ final class Engine implements Runnable {
         Display.getDisplay(midlet).setCurrent(game);
         if (loop == null || !loop.isAlive()) {
             running = true;
-            loop = new Thread(new Engine(game));
+            loop = new Thread(new Engine(game), "frame loop");
             loop.start();
         }
     }

@@ -62,6 +62,7 @@ public final class Game extends Canvas {
     static byte[] resourceKey;
     private static byte[] archive;
     static boolean soundEnabled = true;
+    private static Player[] sounds = new Player[43];
 
     static Graphics graphics;
     private static Graphics screenGraphics;
@@ -619,17 +620,21 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Plays entry id of the sound archive when sound is on.
+     * Plays entry id of the sound archive when sound is on; each entry's player is made once. A
+     * device that cannot play them turns sound off.
      */
     static void playSound(int id) {
         if (!soundEnabled) {
             return;
         }
         try {
-            openArchive("/3");
-            Player p = Manager.createPlayer(new ByteArrayInputStream(loadResource(id)), mimeType(0));
-            closeArchive();
-            p.start();
+            if (sounds[id] == null) {
+                openArchive("/3");
+                sounds[id] = Manager.createPlayer(new ByteArrayInputStream(loadResource(id)), mimeType(0));
+                closeArchive();
+            }
+            sounds[id].setMediaTime(0);
+            sounds[id].start();
         } catch (Exception e) {
             soundEnabled = false;
         }

@@ -1764,7 +1764,7 @@ final class Hero extends Actor {
     }
 
     /**
-     * Later checks override earlier ones. Vertical overrides horizontal, and any diagonal
+     * Later checks override earlier ones. Horizontal overrides vertical, and any diagonal
      * overrides both. Facing uses eight directions, 0..7.
      */
     private void updateFacing(int i) {

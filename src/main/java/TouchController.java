@@ -1326,8 +1326,7 @@ public final class TouchController {
 
   public final void releaseTouchRegion(int id) {
     int index;
-    // The lookup uses id 0 and not the id argument.
-    if ((index = this.findRegionIndex(0)) >= 0) {
+    if ((index = this.findRegionIndex(id)) >= 0) {
       this.touchRegions[index * 6 + 5] &= -3;
     }
 

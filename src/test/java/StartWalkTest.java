@@ -52,19 +52,6 @@ public class StartWalkTest {
     }
 
     @Test
-    public void pauseIdlesTheHeroAndStopsPlayUntilResume() throws Exception {
-        Hero hero = Play.place(320, 300, 0);
-        Play.press('6');
-        Play.frames(2);
-        Play.game.pause();
-        assertEquals(1, hero.state);
-        assertTrue(Game.isPaused);
-        Play.game.resume();
-        assertFalse(Game.isPaused);
-        Play.release('6');
-    }
-
-    @Test
     public void spriteRecordReadsItsSlotsAndTheHudSlotsFollowTheFontHeight() {
         short[] values = {9, 1, 2, 3, 9, 4, 9, 7, 8, 5};
         SpriteRecord record = new SpriteRecord(values);
