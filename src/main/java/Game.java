@@ -89,6 +89,9 @@ public final class Game extends Canvas {
 
     static int stageType, menuState;
     static boolean inMenu;
+    /**
+     * The HUD's second action slot, '#', is selected and no slot is locked.
+     */
     static int selectedSlot = 1, lockedSlot = -1;
     static int areaSpellState, transitionTimer, pendingMessage = -1, doubleExpTimer, invulnerableTimer, duelTimeout,
             damageTaken, interactionCount;
@@ -138,6 +141,8 @@ public final class Game extends Canvas {
         sprites[7] = new TextRenderer(56, 40, 4);
         sprites[12] = new TextRenderer(40, 8, 4);
         sprites[83] = new TextRenderer(64, 64, 6);
+        // The placeholder art is one set of sheets, which each part of the code reads under its
+        // own name.
         animations = extraAnimations = models = softKeys = fonts = sprites;
         strings = readLines("/strings.txt");
         touch = TouchController.getInstance(this);

@@ -113,6 +113,19 @@ public class ActionTest {
     }
 
     @Test
+    public void groundSpellLandsOnTheTarget() {
+        Hero hero = Play.place(400, 200, 0);
+        Actor foe = Play.actor(10);
+        hero.health = hero.maxHealth();
+        int hp = foe.hitPoints;
+        Play.tap('#');
+        untilIdle(hero);
+        Play.frames(2);
+        assertEquals(hp - 150, foe.hitPoints);
+        foe.hitPoints = hp;
+    }
+
+    @Test
     public void tooLittleHealthShowsTheMessageAndCastsNothing() {
         Hero hero = Play.place(400, 200, 0);
         hero.health = 100;
@@ -169,6 +182,15 @@ public class ActionTest {
     public void chestGivesItsItemAndRevealsTheMapThenTheNoticeClears() {
         Hero hero = Play.place(330, 300, 0);
         Actor chest = Play.actor(2);
+        Play.tap('#');
+        untilIdle(hero);
+        assertTrue(chest.isOpen());
+        Play.frames(1);
+        assertEquals(212, hero.items[0].id);
+        Play.tap('5');
+        untilIdle(hero);
+        assertFalse(chest.isOpen());
+        Play.frames(1);
         Play.tap('5');
         untilIdle(hero);
         for (int i = 0; i < 30 && chest.isAlive(); i++) {
@@ -177,7 +199,7 @@ public class ActionTest {
         untilIdle(hero);
         assertFalse(chest.isAlive());
         assertTrue(Actor.mapRevealed);
-        assertFalse(Game.isNewItem(12) && false);
+        assertTrue(Game.isNewItem(12));
         assertTrue(Hero.isNoticeActive());
         Play.frames(85);
         assertFalse(Hero.isNoticeActive());
