@@ -67,6 +67,7 @@ public final class Game extends Canvas {
     static Graphics graphics;
     private static Graphics screenGraphics;
     private static Image layerImage;
+    private static boolean inLayer;
     private static int layerAlpha = 255;
     private static final int LAYER_KEY = 0xff00ff;
     private static int color;
@@ -670,7 +671,19 @@ public final class Game extends Canvas {
         for (int i = 0; i < row.length; i++) {
             row[i] = color;
         }
-        g.drawRGB(row, 0, w, x, y, w, h, true);
+        blend(row, x, y, w, h);
+    }
+
+    /**
+     * Lays ARGB pixels over what is drawn already, each by its own alpha.
+     */
+    private static void blend(int[] pixels, int x, int y, int w, int h) {
+        int[] under = new int[w * h];
+        (inLayer ? layerImage : Engine.screen).getRGB(under, 0, w, x, y, w, h);
+        for (int i = 0; i < under.length; i++) {
+            under[i] = Actor.blendColor(under[i], pixels[i], pixels[i] >>> 24, 255);
+        }
+        graphics.drawRGB(under, 0, w, x, y, w, h, false);
     }
 
     static void drawRect(int x, int y, int w, int h) {
@@ -712,6 +725,7 @@ public final class Game extends Canvas {
         g.fillRect(0, 0, 320, 240);
         screenGraphics = graphics;
         graphics = g;
+        inLayer = true;
         layerAlpha = 255;
     }
 
@@ -724,12 +738,13 @@ public final class Game extends Canvas {
 
     static void endLayer(int id) {
         graphics = screenGraphics;
+        inLayer = false;
         int[] pixels = new int[320 * 240];
         layerImage.getRGB(pixels, 0, 320, 0, 0, 320, 240);
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = (pixels[i] & 0xffffff) == LAYER_KEY ? 0 : layerAlpha << 24 | pixels[i] & 0xffffff;
         }
-        graphics.drawRGB(pixels, 0, 320, 0, 0, 320, 240, true);
+        blend(pixels, 0, 0, 320, 240);
     }
 
     /**
