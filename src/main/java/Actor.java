@@ -381,6 +381,9 @@ class Actor {
         return (a.x - x >> 8) * Game.cosOf(angle) + (a.y - y >> 8) * Game.sinOf(angle) > 0;
     }
 
+    /**
+     * Whether walkable ground runs all along the line between two world positions.
+     */
     final boolean hasLineOfSight(boolean flag, int x0, int y0, int x1, int y1) {
         for (int i = 0; i <= 8; i++) {
             if (!isWalkable((x0 + (x1 - x0) / 8 * i >> 8) / 20, (y0 + (y1 - y0) / 8 * i >> 8) / 20)) {
