@@ -329,7 +329,18 @@ class Actor {
     }
 
     final void faceTowards(Actor a) {
-        setAngle(Game.angleOf(a.x - x >> 8, a.y - y >> 8));
+        setAngle(angleTo(x, y, a));
+    }
+
+    /**
+     * Sets off along the angle at pixels a frame (backward when negative), braking to a stop over
+     * eight frames.
+     */
+    final void push(int pixels) {
+        velocityX = pixels * Game.cosOf(angle);
+        velocityY = pixels * Game.sinOf(angle);
+        accelX = -velocityX / 8;
+        accelY = -velocityY / 8;
     }
 
     final void computeScreenPosition() {
@@ -370,7 +381,7 @@ class Actor {
      * The actor lies within 45 degrees of where this one faces.
      */
     final boolean isFacing(Actor a) {
-        int turn = Game.angleOf(a.x - x >> 8, a.y - y >> 8) - angle & 255;
+        int turn = angleTo(x, y, a) - angle & 255;
         return turn <= 32 || turn >= 224;
     }
 
@@ -473,10 +484,7 @@ class Actor {
     void setState(int state) {
         this.state = state;
         if (state == 16) {
-            velocityX = -4 * Game.cosOf(angle);
-            velocityY = -4 * Game.sinOf(angle);
-            accelX = -velocityX / 8;
-            accelY = -velocityY / 8;
+            push(-4);
         }
         onStateEnter(state);
     }

@@ -133,11 +133,7 @@ final class Skill {
         if (tier == 2) {
             return false;
         }
-        int speed = tier == 0 ? 4 : -4;
-        host.velocityX = speed * Game.cosOf(host.angle);
-        host.velocityY = speed * Game.sinOf(host.angle);
-        host.accelX = -host.velocityX / 8;
-        host.accelY = -host.velocityY / 8;
+        host.push(tier == 0 ? 4 : -4);
         return true;
     }
 }
