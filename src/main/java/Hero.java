@@ -695,7 +695,7 @@ final class Hero extends Actor {
                         if (flag3) {
                             if (Game.isKeyPressed(16416)) {
                                 aimTarget = Game.player.items[0];
-                            } else if (Game.isKeyPressed(524288) && Actor.hero.items[1] != null) {
+                            } else if (Game.isKeyPressed(524288) && Actor.hero.itemCount > 1) {
                                 aimTarget = Game.player.items[1];
                             }
                             faceTowards(target);

@@ -13,9 +13,9 @@ final class Skill {
      */
     private static final int[] COSTS = {0, 200, 0, 300, 250, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100};
     /**
-     * Damage of a spell's shot.
+     * Damage of a shot.
      */
-    private static final int[] DAMAGE = {0, 100, 0, 150, 120, 0};
+    private static final int[] DAMAGE = {0, 100, 0, 150, 120, 100};
     private static final Skill[][] skills = new Skill[17][11];
 
     int id;

@@ -60,6 +60,34 @@ public class ActionTest {
     }
 
     @Test
+    public void secondActionAtTheLeverAfterTheFoeSwitchesItAndSpendsNoHealth() {
+        Hero hero = Play.place(400, 200, 0);
+        assertEquals(203, hero.items[1].id);
+        hero = Play.place(300, 200, 2);
+        Actor lever = Play.actor(4);
+        assertSame(lever, hero.target);
+        hero.health = hero.maxHealth();
+        lever.setState(1);
+        Play.tap('#');
+        untilIdle(hero);
+        assertEquals(2, lever.state);
+        assertEquals(hero.maxHealth(), hero.health, 90);
+    }
+
+    @Test
+    public void shotAtTheVulnerableActorHurtsIt() {
+        Hero hero = Play.place(540, 40, 0);
+        Actor weak = Play.actor(14);
+        assertSame(weak, hero.target);
+        assertEquals(205, hero.items[0].id);
+        int hp = weak.hitPoints;
+        Play.tap('5');
+        untilIdle(hero);
+        Play.frames(20);
+        assertTrue(weak.hitPoints < hp);
+    }
+
+    @Test
     public void grabHoldsTheTargetOnTheBeamUntilPressedAgain() {
         Hero hero = Play.place(360, 390, 0);
         Actor thing = Play.actor(5);
