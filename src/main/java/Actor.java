@@ -264,7 +264,7 @@ class Actor {
     }
 
     /**
-     * Adds the acceleration, which only ever brakes, and with collide stops at unwalkable tiles.
+     * Adds the acceleration, which only ever brakes, and with collide stops at unwalkable tiles and the world's edge.
      */
     final void walk(boolean collide) {
         if (accelX != 0 && (velocityX + accelX ^ velocityX) < 0) {
@@ -276,10 +276,10 @@ class Actor {
         velocityX += accelX;
         velocityY += accelY;
         if (collide) {
-            if (!isWalkable((x + velocityX >> 8) / 20, (y >> 8) / 20)) {
+            if (x + velocityX < 0 || !isWalkable((x + velocityX >> 8) / 20, (y >> 8) / 20)) {
                 velocityX = 0;
             }
-            if (!isWalkable((x >> 8) / 20, (y + velocityY >> 8) / 20)) {
+            if (y + velocityY < 0 || !isWalkable((x >> 8) / 20, (y + velocityY >> 8) / 20)) {
                 velocityY = 0;
             }
         }

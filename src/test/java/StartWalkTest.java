@@ -52,6 +52,15 @@ public class StartWalkTest {
     }
 
     @Test
+    public void walkingIntoTheTopLeftCornerStopsAtTheWorldsEdge() {
+        Hero hero = Play.place(20, 20, 0);
+        Play.press('1');
+        Play.frames(12);
+        Play.release('1');
+        assertTrue(hero.x >= 0 && hero.y >= 0);
+    }
+
+    @Test
     public void spriteRecordReadsItsSlotsAndTheHudSlotsFollowTheFontHeight() {
         short[] values = {9, 1, 2, 3, 9, 4, 9, 7, 8, 5};
         SpriteRecord record = new SpriteRecord(values);
