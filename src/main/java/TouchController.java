@@ -1382,6 +1382,7 @@ public final class TouchController {
               if (lastKey != activeKey) {
                   if (lastKey >= 0) {
                       this.sendKeyRelease(lastKey);
+                      lastKey = -1;
                   }
 
                   if (activeKey >= 0) {
@@ -1571,10 +1572,10 @@ public final class TouchController {
       if (Game.state == 7) {
         int filteredIndex = -1;
 
-        // In state 7 the touch row counts only the items without flag 0x10000000, so the index
-        // skips hidden items.
+        // In state 7 the touch row counts only the items without flag 0x10000000 or the disabled
+        // bit, as the rows are laid out, so the index skips hidden and disabled items.
         for(int i = Game.menuOffset; i < Game.menuOffset + 2; ++i) {
-          if ((Game.itemFlags[i] & 268435456) != 268435456) {
+          if ((Game.itemFlags[i] & 268435456) != 268435456 && (Game.itemFlags[i] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             ++filteredIndex;
           }
 

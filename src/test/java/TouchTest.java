@@ -49,11 +49,16 @@ public class TouchTest {
         assertEquals(0, Game.heldKeys);
         Play.frames(1);
         assertEquals(1, hero.state);
-        press(65 + 5, 175 + 5);
-        drag(65 + 6, 175 + 5);
+        press(65 + 40, 175);
+        drag(65 + 41, 175);
+        Play.frames(2);
+        drag(65 + 5, 175 + 5);
         Play.frames(3);
         assertEquals(0, Game.heldKeys);
-        lift(65 + 6, 175 + 5);
+        drag(65 + 41, 175);
+        Play.frames(2);
+        assertTrue(Game.isKeyDown(1 << 6));
+        lift(65 + 41, 175);
         Play.frames(3);
     }
 
