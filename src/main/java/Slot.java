@@ -12,7 +12,7 @@ final class Slot {
     private int			counter		= 0;
 
     private int 			offset		= 0;
-    private static  boolean		running		= false;
+    private boolean		running		= false;
     private int      			position 	= 0;
     private int			limit;
     private int			index;
@@ -319,7 +319,7 @@ final class Slot {
 
             // Opening grows the width by 30 pixels a frame and keeps height in proportion, so at
             // width 60 of 160 the height is 60*50/160 = 18.
-            if (running && s.position < balloonW ) {
+            if (s.running && s.position < balloonW ) {
                 s.position += 30 ;
 
                 if (s.position >= balloonW) {
@@ -331,7 +331,7 @@ final class Slot {
                 Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
                 Game.setColor(0xff000000);
                 Game.drawRect(balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
-            } else if (!running)  {
+            } else if (!s.running)  {
                 // Wide balloons close by fading alpha 10 per frame and narrow ones by shrinking 30
                 // pixels per frame, and either path resets the slot when done.
                 if (s.position > 0) {
@@ -393,7 +393,7 @@ final class Slot {
                     Game.drawLine(triangleX + 12 * SC, triangleY, triangleX0, triangleY + 12);
                 }
 
-                s.size = s.renderer.measure(s.readLabel(), balloonW, 0);
+                s.size = s.renderer.measure(s.readLabel(), balloonW - 12 - 12, 0);
 
                 s.renderer.drawText(Game.graphics, s.readLabel(), s.size, balloonX + 12-10+80, balloonY + 25, s.offset, s.wide ? 4 : 2, 3);
             }
