@@ -642,6 +642,7 @@ public final class Game extends Canvas {
             sounds[id].setMediaTime(0);
             sounds[id].start();
         } catch (Exception e) {
+            closeArchive();
             soundEnabled = false;
         }
     }

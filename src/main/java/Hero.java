@@ -255,7 +255,7 @@ final class Hero extends Actor {
             // This condition must keep listing the same cases that set a nonzero mask above.
             // Otherwise a target with entries would fall through and get quick items appended
             // after them.
-            if ((!Game.hasQuickItems() || target.type == 9 || target.type == 21 || target.type == 17 || target.type == 1 || (target.type == 4 && target.isVulnerable()) || (target.type == 10 && (target.animId() == 8 || target.animId() == 9)) || target.type == 31 || target.type == 29 || (target.type == 32 && target.params[19] == 1))) {
+            if ((!Game.hasQuickItems() || target.type == 9 || target.type == 21 || target.type == 17 || target.type == 1 || (target.type == 4 && target.isVulnerable()) || (target.type == 10 && (target.animId() == 8 || target.animId() == 9)) || target.type == 23 || target.type == 12 || target.type == 31 || target.type == 29 || (target.type == 32 && target.params[19] == 1))) {
                 for (int m = 0; m < 16; m++) {
                     if (Game.isBitSet(i, m)) {
                         addItem(m + 200);
@@ -2818,8 +2818,9 @@ final class Hero extends Actor {
     private static Player music = null;
 
     /**
-     * Loads once; later calls do nothing. On failure, music stays null and the error is only
-     * printed. Case 215 catches any exception from starting it, so the target is still activated.
+     * Loads once; later calls do nothing. On failure, music stays null, the archive is closed and
+     * the error is only printed. Case 215 catches any exception from starting it, so the target
+     * is still activated.
      */
     static void loadMusic() {
         if (music == null) {
@@ -2831,6 +2832,7 @@ final class Hero extends Actor {
                 music.prefetch();
                 Game.closeArchive();
             } catch (Exception e) {
+                Game.closeArchive();
                 e.printStackTrace();
             }
         }

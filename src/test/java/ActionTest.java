@@ -47,6 +47,19 @@ public class ActionTest {
     }
 
     @Test
+    public void quickItemsFollowAPickupTargetsOwnEntries() {
+        Game.quickItems = new Skill[]{Skill.get(205, 0)};
+        try {
+            Hero hero = Play.place(160, 390, 0);
+            assertSame(Play.actor(6), hero.target);
+            assertEquals(211, hero.items[0].id);
+            assertEquals(1, hero.itemCount);
+        } finally {
+            Game.quickItems = null;
+        }
+    }
+
+    @Test
     public void leverSwitchesItselfAndItsLinkedLever() {
         Hero hero = Play.place(300, 200, 2);
         Actor lever = Play.actor(4);

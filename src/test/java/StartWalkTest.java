@@ -61,6 +61,15 @@ public class StartWalkTest {
     }
 
     @Test
+    public void aHeroOffTheWorldIsPutBackWhereItLastStoodSafely() {
+        Hero hero = Play.place(300, 300, 0);
+        hero.x = (Game.WORLD_WIDTH + 40) << 8;
+        Play.frames(1);
+        assertEquals(300 << 8, hero.x);
+        assertEquals(300 << 8, hero.y);
+    }
+
+    @Test
     public void spriteRecordReadsItsSlotsAndTheHudSlotsFollowTheFontHeight() {
         short[] values = {9, 1, 2, 3, 9, 4, 9, 7, 8, 5};
         SpriteRecord record = new SpriteRecord(values);
