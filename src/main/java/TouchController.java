@@ -6,7 +6,7 @@ public final class TouchController {
   private static int[] regionCodes = new int[]{'6', '9', '8', '8', '7', '4', '4', '1', '2', '2', '3', '6'};
 
   public static final int CENTER_X = 160;
-  private static int CENTER_X_MOD = CENTER_X + 15;
+  private static int DIAL_CENTER_Y = CENTER_X + 15;
 
   public  static boolean dragMode = false;
   public  static boolean releaseMode = false;
@@ -1481,12 +1481,12 @@ public final class TouchController {
 
   /**
    * Maps the last touch point to a dial key code from regionCodes, measured from the dial centre
-   * at x 65 and y CENTER_X_MOD. The quadrant picks a base of 0, 3, 6 or 9, and dx and dy are
+   * at x 65 and y DIAL_CENTER_Y. The quadrant picks a base of 0, 3, 6 or 9, and dx and dy are
    * swapped or negated so that both are non-negative. The ratio dy/dx then chooses one of three
    * codes within that quadrant.
    */
   private int computeDigitIndex() {
-    int dy = this.touchY - CENTER_X_MOD;
+    int dy = this.touchY - DIAL_CENTER_Y;
     int dx = this.touchX - 65;
     int base = 0;
     int temp;
@@ -1538,9 +1538,9 @@ public final class TouchController {
   private static int[] mapCoordinates(int x, int y) {
     int[] coords = new int[]{x, y};
     if (Game.state != 21) {
-      int ex = coords[1];
+      int oldY = coords[1];
       coords[1] = 240 - coords[0];
-      coords[0] = ex;
+      coords[0] = oldY;
     }
 
     return coords;
