@@ -330,17 +330,17 @@ public final class TouchController {
               int buttonHeight = Game.sprites[0].getFrameHeight(6);
               Game.sprites[0].getFrameWidth(6);
               if (!Game.confirmDialog) {
-                short dialogX = Game.layout[2][Game.layoutIndex][3];
-                short dialogY = Game.layout[2][Game.layoutIndex][10];
-                short dialogW = Game.layout[2][Game.layoutIndex][9];
+                short firstOptionY = Game.layout[2][Game.layoutIndex][3];
+                short optionSpacing = Game.layout[2][Game.layoutIndex][10];
+                short optionHeight = Game.layout[2][Game.layoutIndex][9];
                 int numOptions = Game.optionLabels.length - 1;
                 if (!TouchInput.isAvailable()) {
                   --numOptions;
                 }
 
                 for(int option = 0; option < numOptions; ++option) {
-                  int currentY = dialogX + option * (dialogY + dialogW);
-                  this.addCommandDefault(50, currentY - 8, 220, (dialogW > 25 ? dialogW : 25) + 12);
+                  int currentY = firstOptionY + option * (optionSpacing + optionHeight);
+                  this.addCommandDefault(50, currentY - 8, 220, (optionHeight > 25 ? optionHeight : 25) + 12);
                 }
 
                 int buttonSize = Game.sprites[0].getFrameWidth(6) + 30;
@@ -385,15 +385,15 @@ public final class TouchController {
               this.forceRedraw = false;
               this.setIconFlags(false, true);
               this.clearCommands();
-              int buttonSize = 96;
-              int cellWidth = TextRenderer.getLineHeight();
+              int rowY = 96;
+              int lineHeight = TextRenderer.getLineHeight();
               int cellHeight = Game.sprites[0].getFrameHeight(0);
 
               for(int i = Game.menuOffset; i < Game.menuOffset + 2; ++i) {
-                buttonSize += 41;
+                rowY += 41;
                 boolean disabled = (Game.itemFlags[i] & Integer.MIN_VALUE) == Integer.MIN_VALUE;
                 if ((Game.itemFlags[i] & 268435456) != 268435456 && !disabled) {
-                  this.addCommandDefault(60, buttonSize - (cellWidth >> 1) - cellHeight, 200, cellHeight);
+                  this.addCommandDefault(60, rowY - (lineHeight >> 1) - cellHeight, 200, cellHeight);
                 }
               }
 
@@ -421,22 +421,22 @@ public final class TouchController {
             if (this.stateChanged || this.forceRedraw) {
               this.forceRedraw = false;
               this.setIconFlags(false, true);
-              int cellWidth = TextRenderer.getLineHeight();
+              int lineHeight = TextRenderer.getLineHeight();
               int cellHeight = Game.sprites[0].getFrameHeight(0);
               if (!Game.confirmDialog) {
-                int startX;
+                int startY;
                 if (Game.menuType == 11) {
-                  startX = 125 - Game.extendedMenuItems.length * 20 - 8;
-                  this.drawCommandGrid(Game.extendedMenuItems.length, 61, startX + (cellWidth >> 1), 200, cellHeight, 0, 41, 53);
+                  startY = 125 - Game.extendedMenuItems.length * 20 - 8;
+                  this.drawCommandGrid(Game.extendedMenuItems.length, 61, startY + (lineHeight >> 1), 200, cellHeight, 0, 41, 53);
                 } else {
-                  startX = 125 - Game.menuEntries.length * 20 - 8;
-                  startX += 5;
-                  this.drawCommandGrid(Game.menuEntries.length, 61, startX + (cellWidth >> 1), 200, cellHeight, 0, 41, 53);
+                  startY = 125 - Game.menuEntries.length * 20 - 8;
+                  startY += 5;
+                  this.drawCommandGrid(Game.menuEntries.length, 61, startY + (lineHeight >> 1), 200, cellHeight, 0, 41, 53);
                 }
               } else if (Game.dialogType == 0) {
                 this.addCommand(0, 0, 320, 240, 53);
               } else {
-                this.drawCommandGrid(2, 61, 93 + 4 + (cellWidth >> 1), 200, cellHeight, 0, 51, 53);
+                this.drawCommandGrid(2, 61, 93 + 4 + (lineHeight >> 1), 200, cellHeight, 0, 51, 53);
               }
 
               this.drawOffset = 5;
@@ -573,9 +573,9 @@ public final class TouchController {
             if (this.stateChanged || this.forceRedraw) {
               this.forceRedraw = false;
               this.setIconFlags(false, true);
-              int startX = 125 - Game.listItems.length * 20;
-              int cellWidth = TextRenderer.getLineHeight();
-              this.drawCommandGrid(Game.listItems.length, 61, startX, 200, cellWidth, 0, 41, 53);
+              int startY = 125 - Game.listItems.length * 20;
+              int lineHeight = TextRenderer.getLineHeight();
+              this.drawCommandGrid(Game.listItems.length, 61, startY, 200, lineHeight, 0, 41, 53);
               this.drawOverlayIcons();
             }
 
