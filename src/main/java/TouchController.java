@@ -1,7 +1,7 @@
 public final class TouchController {
   /**
    * Dial key codes grouped in threes for each quadrant, indexed by a base of 0, 3, 6 or 9 plus 0
-   * to 2. They are used by computeDigitIndex.
+   * to 2. They are used by computeDialKey.
    */
   private static int[] regionCodes = new int[]{'6', '9', '8', '8', '7', '4', '4', '1', '2', '2', '3', '6'};
 
@@ -624,7 +624,7 @@ public final class TouchController {
                 keyMode = 0;
                 inFocusMode = false;
                 // The dial is registered with id 10000 and a size of 180 square.
-                // updateDigitSelection and computeDigitIndex rely on that id.
+                // updateDigitSelection and computeDialKey rely on that id.
                 this.registerTouchRegion(10000, -25, CENTER_X - 80 - 10 + 15, 180, 180);
                 // inDisplayPanel is turned on only after the region exists, so
                 // updateDigitSelection never looks up a missing dial.
@@ -1378,7 +1378,7 @@ public final class TouchController {
           int index;
           // 10000 is the id of the dial region
           if ((index = this.findRegionIndex(10000)) >= 0 && (this.touchRegions[index * 6 + 5] & 4) != 0) {
-              activeKey = this.computeDigitIndex();
+              activeKey = this.computeDialKey();
               if (lastKey != activeKey) {
                   if (lastKey >= 0) {
                       this.sendKeyRelease(lastKey);
@@ -1469,7 +1469,7 @@ public final class TouchController {
         // Outside keyMode 0, a digit is sent as one tap with a press now and a release on the next
         // frame.
         if (inDisplayPanel && keyMode != 0) {
-            activeKey = this.computeDigitIndex();
+            activeKey = this.computeDialKey();
             if (activeKey >= 0) {
                 this.sendKeyPress(activeKey);
                 this.markButtonPending(activeKey);
@@ -1485,7 +1485,7 @@ public final class TouchController {
    * swapped or negated so that both are non-negative. The ratio dy/dx then chooses one of three
    * codes within that quadrant.
    */
-  private int computeDigitIndex() {
+  private int computeDialKey() {
     int dy = this.touchY - DIAL_CENTER_Y;
     int dx = this.touchX - 65;
     int base = 0;
@@ -1516,16 +1516,16 @@ public final class TouchController {
       return regionCodes[base + 2];
     } else {
       // The slope is dy/dx in 8.8 fixed point, and squaring it and shifting by 8 gives the slope
-      // squared scaled by 256. For example, dx=20 and dy=10 give a slope of 128 and a distance of
-      // 64, which is above 54, so base+1 is used. A distance of 54 matches a slope of about 0.46
+      // squared scaled by 256. For example, dx=20 and dy=10 give a slope of 128 and a slopeSquared of
+      // 64, which is above 54, so base+1 is used. A slopeSquared of 54 matches a slope of about 0.46
       // and 1200 matches about 2.17.
       int slope = (dy << 8) / dx;
-      int distance = slope * slope;
-      distance >>= 8;
-      if (distance <= 54) {
+      int slopeSquared = slope * slope;
+      slopeSquared >>= 8;
+      if (slopeSquared <= 54) {
         return regionCodes[base];
       } else {
-        return distance <= 1200 ? regionCodes[base + 1] : regionCodes[base + 2];
+        return slopeSquared <= 1200 ? regionCodes[base + 1] : regionCodes[base + 2];
       }
     }
   }
