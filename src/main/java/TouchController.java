@@ -842,7 +842,7 @@ public final class TouchController {
         // resetCursor consumes is therefore not seen twice.
         if (currentMode != -1) {
           this.updateButtons(this.cursorX, this.cursorY);
-          this.findTouchRegion(this.cursorX, this.cursorY);
+          this.findCommandAt(this.cursorX, this.cursorY);
         }
 
         if (this.regionCount > 0) {
@@ -1159,10 +1159,10 @@ public final class TouchController {
    * change the selection, start a hold or send keys.
    */
   private int getHoveredIndex() {
-      return this.findTouchRegion(this.cursorX, this.cursorY);
+      return this.findCommandAt(this.cursorX, this.cursorY);
   }
 
-  private int findTouchRegion(int x, int y) {
+  private int findCommandAt(int x, int y) {
     if (!this.inUpdate) {
       return -1;
     } else if (currentMode == -1) {
