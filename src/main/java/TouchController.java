@@ -937,8 +937,8 @@ public final class TouchController {
 
   }
 
-  public final boolean isButtonHeld(int key) {
-    return this.holdActive && this.holdType == 1 && this.heldButtonIndex == key;
+  public final boolean isButtonHeld(int index) {
+    return this.holdActive && this.holdType == 1 && this.heldButtonIndex == index;
   }
 
   public final boolean isHoldingSpecial() {
@@ -1125,11 +1125,10 @@ public final class TouchController {
      */
     private void drawCommandGrid(int count, int x, int y, int w, int h, int firstIndex, int stepY, int key) {
       this.clearCommands();
-      int currentX = x;
       int currentY = y;
 
       for(int i = 0; i < count; ++i) {
-          this.addCommand(currentX, currentY, w, h, 53);
+          this.addCommand(x, currentY, w, h, 53);
           currentY += stepY;
       }
 
