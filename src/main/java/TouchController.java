@@ -349,7 +349,7 @@ public final class TouchController {
                 this.setButtonDefault(7, 295 - buttonSize / 2, 210 - buttonSize / 2, buttonSize, buttonSize);
                 this.setButtonDefault(10, 295 - buttonSize / 2, 140 - buttonSize / 2, buttonSize, buttonSize);
                 this.setButtonDefault(9, 0, 0, buttonSize, buttonSize);
-                this.setButtonDefault(4, 160 - buttonSize / 2, 0, buttonSize, buttonSize);
+                this.setButtonDefault(4, CENTER_X - buttonSize / 2, 0, buttonSize, buttonSize);
                 this.setButtonDefault(11, 320 - buttonSize, 0, buttonSize, buttonSize);
               } else if (Game.dialogType == 0) {
                 this.setButtonDefault(5, 0, 0, 320, 240);
@@ -495,7 +495,7 @@ public final class TouchController {
                   this.drawOffset = 5;
                   int buttonSize = Game.sprites[0].getFrameWidth(6) + 30;
                   this.setButtonDefault(9, 0, 240 - (buttonSize << 1) / 3, buttonSize, (buttonSize << 1) / 3);
-                  this.setButtonDefault(4, 160 - buttonSize / 2, 240 - buttonSize, buttonSize, buttonSize);
+                  this.setButtonDefault(4, CENTER_X - buttonSize / 2, 240 - buttonSize, buttonSize, buttonSize);
                   this.setButtonDefault(11, 320 - buttonSize, 240 - buttonSize, buttonSize, buttonSize);
                   this.drawOffset = 5;
                 }
