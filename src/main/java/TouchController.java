@@ -246,7 +246,7 @@ public final class TouchController {
             if (this.stateChanged || this.forceRedraw) {
               this.forceRedraw = false;
               if (Game.confirmDialog) {
-                this.drawCommandGrid(2, 45, 120 + (Game.dialogHeight >> 1) - 20 - 5, 230, 50, 0, 51, 53);
+                this.setCommandRows(2, 45, 120 + (Game.dialogHeight >> 1) - 20 - 5, 230, 50, 0, 51, 53);
                 this.drawOffset = 5;
               } else {
                 this.clearCommands();
@@ -355,7 +355,7 @@ public final class TouchController {
                 this.setButtonDefault(5, 0, 0, 320, 240);
               } else {
                 this.setIconFlags(false, false);
-                this.drawCommandGrid(2, 61, 93 + (TextRenderer.getLineHeight() >> 1), 200, buttonHeight + 12, 0, 51, 53);
+                this.setCommandRows(2, 61, 93 + (TextRenderer.getLineHeight() >> 1), 200, buttonHeight + 12, 0, 51, 53);
               }
 
               this.drawOffset = 5;
@@ -427,16 +427,16 @@ public final class TouchController {
                 int startY;
                 if (Game.menuType == 11) {
                   startY = 125 - Game.extendedMenuItems.length * 20 - 8;
-                  this.drawCommandGrid(Game.extendedMenuItems.length, 61, startY + (lineHeight >> 1), 200, cellHeight, 0, 41, 53);
+                  this.setCommandRows(Game.extendedMenuItems.length, 61, startY + (lineHeight >> 1), 200, cellHeight, 0, 41, 53);
                 } else {
                   startY = 125 - Game.menuEntries.length * 20 - 8;
                   startY += 5;
-                  this.drawCommandGrid(Game.menuEntries.length, 61, startY + (lineHeight >> 1), 200, cellHeight, 0, 41, 53);
+                  this.setCommandRows(Game.menuEntries.length, 61, startY + (lineHeight >> 1), 200, cellHeight, 0, 41, 53);
                 }
               } else if (Game.dialogType == 0) {
                 this.addCommand(0, 0, 320, 240, 53);
               } else {
-                this.drawCommandGrid(2, 61, 93 + 4 + (lineHeight >> 1), 200, cellHeight, 0, 51, 53);
+                this.setCommandRows(2, 61, 93 + 4 + (lineHeight >> 1), 200, cellHeight, 0, 51, 53);
               }
 
               this.drawOffset = 5;
@@ -491,7 +491,7 @@ public final class TouchController {
               short optionMargin = Game.layout[5][Game.layoutIndex][9];
               if (!Game.confirmDialog) {
                 if (Game.subScreen != 0 && Game.subScreen != 7 && Game.subScreen != 8) {
-                  this.drawCommandGrid(4, 50, 37, 155, 42, 0, optionSpacing + optionMargin, 53);
+                  this.setCommandRows(4, 50, 37, 155, 42, 0, optionSpacing + optionMargin, 53);
                   this.drawOffset = 5;
                   int buttonSize = Game.sprites[0].getFrameWidth(6) + 30;
                   this.setButtonDefault(9, 0, 240 - (buttonSize << 1) / 3, buttonSize, (buttonSize << 1) / 3);
@@ -522,7 +522,7 @@ public final class TouchController {
                   this.setIconFlags(false, true);
                 }
               } else {
-                this.drawCommandGrid(2, 61, 105, 200, 42, 0, 61, 53);
+                this.setCommandRows(2, 61, 105, 200, 42, 0, 61, 53);
                 this.drawOffset = 5;
               }
 
@@ -549,7 +549,7 @@ public final class TouchController {
             if (this.stateChanged || this.forceRedraw) {
               this.forceRedraw = false;
               this.setIconFlags(false, true);
-              this.drawCommandGrid(3, 61, 85, 200, TextRenderer.getLineHeight(), 0, 41, 53);
+              this.setCommandRows(3, 61, 85, 200, TextRenderer.getLineHeight(), 0, 41, 53);
               this.drawOverlayIcons();
             }
 
@@ -575,7 +575,7 @@ public final class TouchController {
               this.setIconFlags(false, true);
               int startY = 125 - Game.listItems.length * 20;
               int lineHeight = TextRenderer.getLineHeight();
-              this.drawCommandGrid(Game.listItems.length, 61, startY, 200, lineHeight, 0, 41, 53);
+              this.setCommandRows(Game.listItems.length, 61, startY, 200, lineHeight, 0, 41, 53);
               this.drawOverlayIcons();
             }
 
@@ -710,7 +710,7 @@ public final class TouchController {
                   this.setButtonDefault(5, 0, 0, 0, 0);
                 }
               } else {
-                this.drawCommandGrid(2, 61, 105, 200, 42, 0, 61, 53);
+                this.setCommandRows(2, 61, 105, 200, 42, 0, 61, 53);
                 this.drawOffset = 5;
               }
 
@@ -810,7 +810,7 @@ public final class TouchController {
           case 22:
             if (this.stateChanged || this.forceRedraw) {
               this.forceRedraw = false;
-              this.drawCommandGrid(2, 45, 110, 230, Game.sprites[0].getFrameHeight(0) + 10, 0, 41, 53);
+              this.setCommandRows(2, 45, 110, 230, Game.sprites[0].getFrameHeight(0) + 10, 0, 41, 53);
               this.drawOffset = 5;
               this.setIconFlags(false, true);
               this.drawOverlayIcons();
@@ -1123,7 +1123,7 @@ public final class TouchController {
      * Replaces every command with count rows spaced stepY apart, all using key 53. The arguments
      * firstIndex and key are not used.
      */
-    private void drawCommandGrid(int count, int x, int y, int w, int h, int firstIndex, int stepY, int key) {
+    private void setCommandRows(int count, int x, int y, int w, int h, int firstIndex, int stepY, int key) {
       this.clearCommands();
       int currentY = y;
 
