@@ -1203,7 +1203,7 @@ public final class TouchController {
           }
 
           this.selectedIndex = foundIndex;
-          if (!Game.confirmDialog && Game.state == 14) {
+          if (!Game.confirmDialog && Game.state == Game.PLAY) {
             System.out.println("TRACE................................. Touch Focus state Gameplay");
             System.out.println("TRACE................................. Touch Focus index " + foundIndex);
           }
@@ -1584,7 +1584,7 @@ public final class TouchController {
             return;
           }
         }
-      } else if (Game.state == 14) {
+      } else if (Game.state == Game.PLAY) {
         Game.gameplay.focusTarget = Game.gameplay.focusTargets[index];
       } else if (Game.state == 11) {
         if (Game.subScreen != 7 && Game.subScreen != 0 && Game.subScreen != 8) {
