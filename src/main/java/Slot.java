@@ -33,10 +33,10 @@ final class Slot {
 
     private int			alpha		= 0;
 
-    private static Anim		sprite0		= null;
-    private static Anim		sprite1		= null;
+    private static Anim		panelSprite		= null;
+    private static Anim		continueSprite		= null;
     private static Anim 		sprite2		= null;
-    private static Anim		sprite3		= null;
+    private static Anim		portraitSprite		= null;
 
     private static boolean suppressDraw = false;
 
@@ -105,20 +105,16 @@ final class Slot {
         } else {
             cursor = 0;
             pending = false;
-            sprite0 = null;
             // Portrait sprites are static, so building a new actorless slot replaces the sprites
             // of every other slot.
-            sprite0 = new Anim(Game.animations[3], 0, 0);
-            sprite0.play(0, -1);
-            sprite1 = null;
-            sprite1 = new Anim(Game.animations[3], 0, 0);
-            sprite1.play(4, -1);
-            sprite2 = null;
+            panelSprite = new Anim(Game.animations[3], 0, 0);
+            panelSprite.play(0, -1);
+            continueSprite = new Anim(Game.animations[3], 0, 0);
+            continueSprite.play(4, -1);
             sprite2 = new Anim(Game.extraAnimations[10], 0, 0);
             sprite2.play(10, -1);
-            sprite3 = null;
-            sprite3 = new Anim(Game.animations[3], 0, 0);
-            sprite3.play(3, -1);
+            portraitSprite = new Anim(Game.animations[3], 0, 0);
+            portraitSprite.play(3, -1);
 
             String label = readLabel();
             if (label == null) {
@@ -153,10 +149,10 @@ final class Slot {
     }
 
     static void resetSprites() {
-        sprite0 = null;
-        sprite1 = null;
+        panelSprite = null;
+        continueSprite = null;
         sprite2 = null;
-        sprite3 = null;
+        portraitSprite = null;
 
     }
 
@@ -173,14 +169,14 @@ final class Slot {
         {
             Game.getString(current).charAt(1);
             cursor = 0;
-            if(sprite3 != null) {
+            if(portraitSprite != null) {
                 switch (Game.getString(current).charAt(2))	{
-                    case '0':	sprite3.play(3, -1);	break;
-                    case '1':	sprite3.play(5, -1);	break;
-                    case '2':	sprite3.play(6, -1);	break;
-                    case '3':	sprite3.play(7, -1);	break;
-                    case '4':	sprite3.play(5, -1);	break;
-                    case '5':	sprite3.play(8, -1);	break;
+                    case '0':	portraitSprite.play(3, -1);	break;
+                    case '1':	portraitSprite.play(5, -1);	break;
+                    case '2':	portraitSprite.play(6, -1);	break;
+                    case '3':	portraitSprite.play(7, -1);	break;
+                    case '4':	portraitSprite.play(5, -1);	break;
+                    case '5':	portraitSprite.play(8, -1);	break;
                 }
             }
 
@@ -271,8 +267,8 @@ final class Slot {
                 Game.drawRect(20, y, MAX_WIDTH, height );
 
                 if (s.isEmpty()) {
-                    sprite1.setPosition(85 + 70 + 11, y + height);
-                    sprite1.render();
+                    continueSprite.setPosition(85 + 70 + 11, y + height);
+                    continueSprite.render();
 
                     if (Game.isKeyDown(16416)) {
                         Game.softKeys[0].draw(Game.graphics, 2 + 32, 23, 217, 0);
@@ -401,22 +397,22 @@ final class Slot {
         } else 	{
             s.size = s.renderer.measure(s.readLabel(), 203, 0);
 
-            sprite0.setPosition(160, s.position + 20);
-            sprite3.setPosition(1, s.position - 2 - 10);
+            panelSprite.setPosition(160, s.position + 20);
+            portraitSprite.setPosition(1, s.position - 2 - 10);
 
-            sprite0.play(0, -1);
+            panelSprite.play(0, -1);
 
-            sprite0.render();
+            panelSprite.render();
 
             if(!s.ready) {
-                sprite3.setAlpha(0);
+                portraitSprite.setAlpha(0);
             }
 
-            sprite3.render();
+            portraitSprite.render();
 
             if (s.label != null) {
                 s.renderer.setStyle(4);
-                s.renderer.drawText(Game.graphics, s.label, sprite3.x + 52 + 6, 6, 20);
+                s.renderer.drawText(Game.graphics, s.label, portraitSprite.x + 52 + 6, 6, 20);
                 s.renderer.setStyle(5);
             }
 
@@ -462,7 +458,7 @@ final class Slot {
 
         if (isFinal) {
 
-            sprite1.advance(Game.animStep);
+            continueSprite.advance(Game.animStep);
             sprite2.advance(Game.animStep);
 
             if (isEmpty() == false) {
@@ -544,9 +540,9 @@ final class Slot {
 
         } else	{
 
-            sprite0.advance(Game.animStep);
-            sprite3.advance(Game.animStep);
-            sprite1.advance(Game.animStep);
+            panelSprite.advance(Game.animStep);
+            portraitSprite.advance(Game.animStep);
+            continueSprite.advance(Game.animStep);
             sprite2.advance(Game.animStep);
 
             if (running && ( position < 10 ) ) {
