@@ -1,7 +1,7 @@
 import java.io.PrintStream;
 
 final class Slot {
-    private static final int	MAX_WIDTH	= 280;
+    private static final int	BOX_WIDTH	= 280;
 
     private Actor		actor		= null;
     private TextRenderer		renderer	= null;
@@ -254,7 +254,7 @@ final class Slot {
             s.renderer.setStyle(5);
 
             if (s.isFinal) {
-                s.size = s.renderer.measure(s.readLabel(), MAX_WIDTH - 12 - 12, 0);
+                s.size = s.renderer.measure(s.readLabel(), BOX_WIDTH - 12 - 12, 0);
 
                 int height = (s.renderer.getAscent() + s.renderer.getDescent()) * s.size[0];
                 // Centres the box vertically on the 240-pixel screen, so a height of 60 gives y =
@@ -262,9 +262,9 @@ final class Slot {
                 int y = (240 - height) >> 1;
 
                 Game.setColor(0xaa000000);
-                Game.fillRect(Game.graphics, 20, y, MAX_WIDTH, height );
+                Game.fillRect(Game.graphics, 20, y, BOX_WIDTH, height );
                 Game.setColor(0xff000000);
-                Game.drawRect(20, y, MAX_WIDTH, height );
+                Game.drawRect(20, y, BOX_WIDTH, height );
 
                 if (s.isEmpty()) {
                     continueSprite.setPosition(85 + 70 + 11, y + height);
@@ -277,9 +277,9 @@ final class Slot {
                     }
                 }
 
-                s.renderer.drawText(Game.graphics, s.readLabel(), s.size, 20 + (MAX_WIDTH>>1), y, 0, 100, 17);
+                s.renderer.drawText(Game.graphics, s.readLabel(), s.size, 20 + (BOX_WIDTH>>1), y, 0, 100, 17);
 
-                int currentFrame = Game.animations[2].getStyle();
+                int previousStyle = Game.animations[2].getStyle();
                 // Frame 0 is forced only while the prompt is drawn, then the shared animation gets
                 // its frame back.
                 Game.animations[2].setStyle(0);
@@ -289,7 +289,7 @@ final class Slot {
                 if ((System.currentTimeMillis() & 512) != 0) {
                     Game.animations[2].drawText(Game.graphics, Game.getString(38), 160, 235, 33);
                 }
-                Game.animations[2].setStyle(currentFrame);
+                Game.animations[2].setStyle(previousStyle);
 
                 return;
 
@@ -434,13 +434,13 @@ final class Slot {
                     Game.softKeys[0].draw(Game.graphics, 2 + 31, 23, 217, 0);
                 }
 
-                int currentFrame = Game.animations[2].getStyle();
+                int previousStyle = Game.animations[2].getStyle();
                 Game.animations[2].setStyle(0);
 
                 if ((System.currentTimeMillis() & 512 ) != 0) {
                     Game.animations[2].drawText(Game.graphics, Game.getString(38), 160, 235, 33 );
                 }
-                Game.animations[2].setStyle(currentFrame);
+                Game.animations[2].setStyle(previousStyle);
             }
         }
 
