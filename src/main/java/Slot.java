@@ -134,7 +134,7 @@ final class Slot {
 
         // Invalidates right away for an untimed, non-final slot, or for any slot whose delay is
         // zero or below.
-        if (delay == 0 && isFinal == false || isEmpty())
+        if (delay == 0 && isFinal == false || isUntimed())
         {
             Game.invalidate();
         }
@@ -214,7 +214,7 @@ final class Slot {
         return visible;
     }
 
-    final boolean isEmpty() {
+    final boolean isUntimed() {
         return (delay <= 0);
     }
 
@@ -266,7 +266,7 @@ final class Slot {
                 Game.setColor(0xff000000);
                 Game.drawRect(20, y, BOX_WIDTH, height );
 
-                if (s.isEmpty()) {
+                if (s.isUntimed()) {
                     continueSprite.setPosition(85 + 70 + 11, y + height);
                     continueSprite.render();
 
@@ -461,7 +461,7 @@ final class Slot {
             continueSprite.advance(Game.animStep);
             sprite2.advance(Game.animStep);
 
-            if (isEmpty() == false) {
+            if (isUntimed() == false) {
 
                 counter++;
                 if (counter > delay) {
