@@ -322,11 +322,11 @@ final class Slot {
                     s.position = balloonW;
                 }
 
-                int bh = s.position * balloonH / balloonW;
+                int scaledH = s.position * balloonH / balloonW;
                 Game.setColor(0xaa000000);
-                Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
+                Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - scaledH * SC, s.position * SC, scaledH*SC );
                 Game.setColor(0xff000000);
-                Game.drawRect(balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
+                Game.drawRect(balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - scaledH * SC, s.position * SC, scaledH*SC );
             } else if (!s.running)  {
                 // Wide balloons close by fading alpha 10 per frame and narrow ones by shrinking 30
                 // pixels per frame, and either path resets the slot when done.
@@ -350,10 +350,10 @@ final class Slot {
                         return;
                     }
 
-                    int bh = s.position * balloonH / balloonW;
+                    int scaledH = s.position * balloonH / balloonW;
                     if (s.wide) {
                         Game.setColor((s.alpha << 24) | 0x00000000);
-                        Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
+                        Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - scaledH * SC, s.position * SC, scaledH*SC );
 
                         s.size = s.renderer.measure(s.readLabel(), balloonW - 12 - 12, 0);
 
@@ -363,9 +363,9 @@ final class Slot {
                         s.renderer.setAlpha(s.renderer.getAlpha(), 255);
                     } else  {
                         Game.setColor(0xaa000000);
-                        Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
+                        Game.fillRect(Game.graphics, balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - scaledH * SC, s.position * SC, scaledH*SC );
                         Game.setColor(0xff000000);
-                        Game.drawRect(balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - bh * SC, s.position * SC, bh*SC );
+                        Game.drawRect(balloonX + ( ( balloonW - s.position ) >> 1 ) * SC, balloonY + balloonH - scaledH * SC, s.position * SC, scaledH*SC );
                     }
                 } else {
                     s.reset();
