@@ -13,8 +13,8 @@ final class FloatingText {
 
 	static FloatingText create(Actor owner, boolean flag, String text, int lifetime, int color) {
 		if (text == null) { return null; }
-		FloatingText floating;
-		(floating = new FloatingText()).owner = owner;
+		FloatingText floating = new FloatingText();
+		floating.owner = owner;
 		floating.font = Game.fonts[1];
 		floating.text = text;
 		floating.lifetime = lifetime;
@@ -49,8 +49,8 @@ final class FloatingText {
 	public static void renderAll() {
 		for (int i = 0; i < pooledCount; i++) {
 			if (pool[i] != null) {
-				FloatingText floating;
-				(floating = pool[i]).screenX = (floating.x >> 8) - Anim.originX(2);
+				FloatingText floating = pool[i];
+				floating.screenX = (floating.x >> 8) - Anim.originX(2);
 				int screenY = (floating.y >> 8) - Anim.originY(2);
 				floating.font.setText(floating.text);
 				int width = TextRenderer.getWidth();
