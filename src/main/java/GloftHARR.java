@@ -31,7 +31,7 @@ public final class GloftHARR extends MIDlet
         canvas.pause();
     }
 
-    public final void destroyApp(boolean u)
+    public final void destroyApp(boolean unconditional)
     {
         if (canvas != null)
         {
