@@ -12,7 +12,6 @@ interface ScreenLayout {
     boolean ready = init();
 
     static boolean init() {
-        int[][] sizes = {new int[0], {0}, new int[0], new int[0], new int[0], new int[0], new int[0],};
         return true;
     }
 }
