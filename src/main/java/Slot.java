@@ -88,8 +88,7 @@ final class Slot {
         ready = true;
 
         if (actor != null) {
-            String label = readLabel();
-            if (label == null) {
+            if (readLabel() == null) {
                 return;
             }
 
@@ -116,8 +115,7 @@ final class Slot {
             portraitSprite = new Anim(Game.animations[3], 0, 0);
             portraitSprite.play(3, -1);
 
-            String label = readLabel();
-            if (label == null) {
+            if (readLabel() == null) {
                 return;
             }
 
