@@ -1,5 +1,3 @@
-import java.io.PrintStream;
-
 final class Slot {
     private static final int	BOX_WIDTH	= 280;
 
@@ -203,9 +201,9 @@ final class Slot {
     /**
      * Jumping to another string always restarts its scroll at the first line.
      */
-    private final void setCurrent( int s ) {
+    private final void setCurrent( int stringIndex ) {
         offset = 0;
-        current = s;
+        current = stringIndex;
     }
 
     final boolean isVisible() {
