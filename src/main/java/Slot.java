@@ -276,8 +276,8 @@ final class Slot {
                 s.renderer.drawText(Game.graphics, s.readLabel(), s.size, 20 + (BOX_WIDTH>>1), y, 0, 100, 17);
 
                 int previousStyle = Game.animations[2].getStyle();
-                // Frame 0 is forced only while the prompt is drawn, then the shared animation gets
-                // its frame back.
+                // Style 0 is forced only while the prompt is drawn, then the shared sheet gets its
+                // style back.
                 Game.animations[2].setStyle(0);
 
                 // Bit 512 of the clock toggles about every half second, which makes the prompt
