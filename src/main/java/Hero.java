@@ -373,11 +373,11 @@ final class Hero extends Actor {
         setFacing(this.facing);
         // Keeps the previous target for comparison after the target is re-chosen below.
         previousTarget = target;
-        Actor lg;
+        Actor chosen;
         if (isRiding()) {
             target = null;
             refreshItems();
-            lg = null;
+            chosen = null;
         } else {
             // A target that gained any of the excluding flags, or became untargetable, is dropped
             // before selection.
@@ -387,33 +387,33 @@ final class Hero extends Actor {
             // A type-21 target carrying flag 0x40, or any target while attacking, stays locked; no
             // re-selection happens.
             if (target != null && target.type == 21 && (target.flags & 0x40) != 0) {
-                lg = target;
+                chosen = target;
             } else if (isAttacking()) {
-                lg = target;
+                chosen = target;
             } else {
                 Actor best = null;
                 if (target != null && (target.isEngaged() || Actor.isTalking() || Actor.isPickupDone())) {
-                    lg = target;
+                    chosen = target;
                 } else if (!isAttacking()) {
                     // Search radius squared in pixels: 14400 = 120², or 40000 = 200² in boss
                     // battles. The kept target's distance replaces this limit when it faces the
                     // hero, but is added to it when it does not. A turned-away target therefore
                     // needs a much closer rival to be replaced.
-                    int i = 14400;
+                    int bestDistance = 14400;
                     if (Game.isBossBattle()) {
-                        i = 40000;
+                        bestDistance = 40000;
                     }
-                    int k = 0;
+                    int bestPriority = 0;
                     if (target != null && !Actor.isUntargetable(target) && target.isTargetable()) {
                         target.computeBounds(3);
                         if (Game.overlaps(target.bounds, Game.viewRect)) {
                             best = target;
                             if (isFacing(target)) {
-                                i = Game.distanceSquared(Game.fixedToInt(x - best.x), Game.fixedToInt(y - best.y));
+                                bestDistance = Game.distanceSquared(Game.fixedToInt(x - best.x), Game.fixedToInt(y - best.y));
                             } else {
-                                i += Game.distanceSquared(Game.fixedToInt(x - best.x), Game.fixedToInt(y - best.y));
+                                bestDistance += Game.distanceSquared(Game.fixedToInt(x - best.x), Game.fixedToInt(y - best.y));
                             }
-                            k = best.priority();
+                            bestPriority = best.priority();
                         }
                     }
                     // Scans all actors. A type-8 actor wins at once and ends the scan. Otherwise a
@@ -422,24 +422,24 @@ final class Hero extends Actor {
                     // target, a lower-priority-equal newcomer must also lie within the radius
                     // unless it is type 21.
                     for (int n = 0; n < Game.actorCount; n++) {
-                        Actor lg2 = Game.actors[n];
-                        if (lg2.type == 8) {
-                            best = lg2;
+                        Actor candidate = Game.actors[n];
+                        if (candidate.type == 8) {
+                            best = candidate;
                             break;
                         }
                         // Type-31 actors are filtered by ability 18: a bit-2 actor needs the
                         // ability and a bit-1 actor needs it absent.
-                        if (lg2.hasFlag(64) && !lg2.hasFlag(294912) && !Actor.isUntargetable(lg2) && (lg2.type != 31
-                                || (!Actor.hasBit(lg2.params[3], 2) || hasAbility(18)) && (!Actor.hasBit(lg2.params[3], 1) || !hasAbility(18)))) {
-                            lg2.computeBounds(3);
-                            if (Game.overlaps(lg2.bounds, Game.viewRect) && hasLineOfSight(false, x, y, lg2.x, lg2.y) && isFacing(lg2)) {
-                                int l = lg2.priority();
-                                int i1 = Game.distanceSquared(Game.fixedToInt(x - lg2.x), Game.fixedToInt(y - lg2.y));
-                                if (k <= l && (k == l ? i1 <= i
-                                        : lg2.type == 21 || target != null || i1 <= (Game.isBossBattle() ? 40000 : 14400))) {
-                                    i = i1;
-                                    best = lg2;
-                                    k = l;
+                        if (candidate.hasFlag(64) && !candidate.hasFlag(294912) && !Actor.isUntargetable(candidate) && (candidate.type != 31
+                                || (!Actor.hasBit(candidate.params[3], 2) || hasAbility(18)) && (!Actor.hasBit(candidate.params[3], 1) || !hasAbility(18)))) {
+                            candidate.computeBounds(3);
+                            if (Game.overlaps(candidate.bounds, Game.viewRect) && hasLineOfSight(false, x, y, candidate.x, candidate.y) && isFacing(candidate)) {
+                                int priority = candidate.priority();
+                                int distance = Game.distanceSquared(Game.fixedToInt(x - candidate.x), Game.fixedToInt(y - candidate.y));
+                                if (bestPriority <= priority && (bestPriority == priority ? distance <= bestDistance
+                                        : candidate.type == 21 || target != null || distance <= (Game.isBossBattle() ? 40000 : 14400))) {
+                                    bestDistance = distance;
+                                    best = candidate;
+                                    bestPriority = priority;
                                 }
                             }
                         }
@@ -453,13 +453,13 @@ final class Hero extends Actor {
                     // The item list depends on the target, so it is rebuilt right after each
                     // re-selection.
                     refreshItems();
-                    lg = best;
+                    chosen = best;
                 } else {
-                    lg = target;
+                    chosen = target;
                 }
             }
         }
-        target = lg;
+        target = chosen;
         // A newly engaged target gets focus and HUD mode 3. In hint mode 1 this repeats every
         // frame; otherwise it happens only when focus changes.
         if (target != null && !target.hasFlag(32768) && !target.hasFlag(32) && target.isEngaged() && (Game.hintMode == 1 || Game.focusedActor != target)) {
