@@ -330,8 +330,8 @@ final class Hero extends Actor {
         }
     }
 
-    private int pendingX_save;
-    private int pendingY_save;
+    private int safeX;
+    private int safeY;
 
     /**
      * Per-frame update. Order matters: the safe position, targeting, animation advance and the
@@ -343,20 +343,20 @@ final class Hero extends Actor {
         // The last position on safe ground is remembered so the hero can be put back there. It is
         // only accepted when both coordinates are positive.
         if (isOnSafeGround()) {
-            pendingX_save = x;
-            pendingY_save = y;
-        } else if (Game.state == 14 && (!flag || isOnScreen()) && pendingX_save > 0 && pendingY_save > 0 && !Game.scriptedMove && !dashing && state != 4 && state != 5) {
-            x = pendingX_save;
-            y = pendingY_save;
+            safeX = x;
+            safeY = y;
+        } else if (Game.state == 14 && (!flag || isOnScreen()) && safeX > 0 && safeY > 0 && !Game.scriptedMove && !dashing && state != 4 && state != 5) {
+            x = safeX;
+            y = safeY;
             halt();
             pushDirection = -1;
         }
         if (isOnSafeGround()) {
-            pendingX_save = x;
-            pendingY_save = y;
-        } else if (Game.state == 14 && (!flag || isOnScreen()) && pendingX_save > 0 && pendingY_save > 0 && !Game.scriptedMove && state != 4 && state != 5) {
-            x = pendingX_save;
-            y = pendingY_save;
+            safeX = x;
+            safeY = y;
+        } else if (Game.state == 14 && (!flag || isOnScreen()) && safeX > 0 && safeY > 0 && !Game.scriptedMove && state != 4 && state != 5) {
+            x = safeX;
+            y = safeY;
             halt();
         }
         if (afterImage != null) {
