@@ -262,20 +262,19 @@ final class Hero extends Actor {
                     }
                 }
                 if (target != null) {
-                    Skill lj = Skill.get(j, 0);
-                    Skill ljs[] = new Skill[5];
+                    Skill defaultSkill = Skill.get(j, 0);
+                    Skill rotated[] = new Skill[5];
                     // Rotate the list so that the target's default skill comes first
                     for (int n = 0; n < itemCount; n++) {
-                        if (items[n] == lj) {
+                        if (items[n] == defaultSkill) {
                             int pos = 0;
                             for (; pos < itemCount - n; pos++)
-                                ljs[pos] = items[n + pos];
+                                rotated[pos] = items[n + pos];
                             for (int m = 0; m < n; m++)
-                                ljs[pos++] = items[m];
+                                rotated[pos++] = items[m];
                             // A new array replaces items, so any reference to the old array stops
                             // seeing updates.
-                            items = null;
-                            items = ljs;
+                            items = rotated;
                             break;
                         }
                     }
@@ -304,13 +303,13 @@ final class Hero extends Actor {
      * would overflow items.
      */
     private void addItem(int j) {
-        Skill lj = Skill.get(j, 0);
+        Skill skill = Skill.get(j, 0);
         // Type-29 targets use variant 1 of id 212 instead of the default variant.
         if (target != null && target.type == 29 && j == 212) {
-            lj = Skill.get(j, 1);
+            skill = Skill.get(j, 1);
         }
-        if (lj != null) {
-            items[itemCount++] = lj;
+        if (skill != null) {
+            items[itemCount++] = skill;
         }
     }
 
@@ -319,10 +318,10 @@ final class Hero extends Actor {
      * marked seen and a notification is shown, so each command notifies only once.
      */
     private void queueCommand(int j, int k) {
-        Skill lj;
-        if ((lj = Skill.get(j, k)) != null) {
-            itemQueue[queueCount++] = lj;
-            int index = Game.skillIndexOf(lj);
+        Skill skill = Skill.get(j, k);
+        if (skill != null) {
+            itemQueue[queueCount++] = skill;
+            int index = Game.skillIndexOf(skill);
             if (!Game.isSkillSeen(index)) {
                 Game.markSkillSeen(index);
                 Game.showNotification(1);
