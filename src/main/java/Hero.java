@@ -655,43 +655,42 @@ final class Hero extends Actor {
                     // state 13. Any other combination takes the normal action path.
                     if ((!Game.isKeyPressed(16416) && !Game.isKeyPressed(524288)) || target != Actor.rival || Actor.rival == null || Actor.rival.params[30] != 1 || Actor.rival.state != 13) {
                         if (Game.isKeyPressed(16416)) {
-                            Actor self = this;
-                            boolean flag2 = false;
+                            boolean reflected = false;
                             // Reflect nearby projectiles back at their source
                             for (int l = 0; l < Game.actors.length; l++) {
-                                Actor lg1;
-                                if ((lg1 = Game.actors[l]) != null && lg1.type == 11 && lg1.state == 1 && self.isAhead(lg1) && lg1.params[5] != 1 && lg1.params[5] != 2) {
-                                    if (Game.distance(self, lg1) <= 50) {
-                                        lg1.params[4] = Actor.reflectAngle(lg1.params[4], self.angle);
-                                        lg1.velocityX = -self.velocityX;
-                                        lg1.velocityY = -self.velocityY;
-                                        lg1.params[7] <<= 1;
-                                        lg1.applyVelocity();
-                                        lg1.params[5] = 1;
-                                        flag2 = true;
+                                Actor projectile = Game.actors[l];
+                                if (projectile != null && projectile.type == 11 && projectile.state == 1 && isAhead(projectile) && projectile.params[5] != 1 && projectile.params[5] != 2) {
+                                    if (Game.distance(this, projectile) <= 50) {
+                                        projectile.params[4] = Actor.reflectAngle(projectile.params[4], angle);
+                                        projectile.velocityX = -velocityX;
+                                        projectile.velocityY = -velocityY;
+                                        projectile.params[7] <<= 1;
+                                        projectile.applyVelocity();
+                                        projectile.params[5] = 1;
+                                        reflected = true;
                                     }
                                 }
                             }
                             // A reflection replaces the normal action for this press.
-                            if (flag2) {
+                            if (reflected) {
                                 setState(31);
                                 break;
                             }
                         }
-                        boolean flag3;
+                        boolean canAct;
                         if (target == null && !canUseQuickItems()) {
-                            flag3 = false;
+                            canAct = false;
                         } else if (aimTarget == null) {
-                            flag3 = false;
+                            canAct = false;
                         } else if ((!Game.isKeyPressed(16416) && (!Game.isKeyPressed(524288) || Game.selectedSlot == -1 || Game.selectedSlot == Game.lockedSlot))) {
-                            flag3 = false;
+                            canAct = false;
                         } else {
                             // After a spell (ids 201, 203, 204) the action is blocked while
                             // invincibleFrames is positive, which limits how often spells can be
                             // used back to back. Other ids ignore the counter.
-                            flag3 = invincibleFrames <= 0 || (aimTarget.id != 204 && aimTarget.id != 201 && aimTarget.id != 203);
+                            canAct = invincibleFrames <= 0 || (aimTarget.id != 204 && aimTarget.id != 201 && aimTarget.id != 203);
                         }
-                        if (flag3) {
+                        if (canAct) {
                             if (Game.isKeyPressed(16416)) {
                                 aimTarget = Game.player.items[0];
                             } else if (Game.isKeyPressed(524288) && Actor.hero.itemCount > 1) {
@@ -764,9 +763,9 @@ final class Hero extends Actor {
                         // Duel setup. The hero's current position is saved in params[6] and
                         // params[7], because every duel outcome teleports back there. Other actors
                         // are paused and the rival is frozen.
-                        Actor lg2 = Actor.rival;
-                        faceTowards(lg2);
-                        lockedTarget = lg2;
+                        Actor opponent = Actor.rival;
+                        faceTowards(opponent);
+                        lockedTarget = opponent;
                         attackFlag = true;
                         lockedTarget.enterDuel();
                         setState(30);
