@@ -541,11 +541,11 @@ final class Hero extends Actor {
                 i = effectSprite.params[6] - Anim.originX(2);
                 j = effectSprite.params[7] - Anim.originY(2);
             } else {
-                Actor lg1 = Game.findActor(effectSprite.params[6]);
-                if (lg1 != null) {
-                    lg1.updateHandOffset(0);
-                    i = (lg1.x >> 8) + lg1.offset[0] - Anim.originX(2);
-                    j = (lg1.y >> 8) + lg1.offset[1] - Anim.originY(2);
+                Actor tracked = Game.findActor(effectSprite.params[6]);
+                if (tracked != null) {
+                    tracked.updateHandOffset(0);
+                    i = (tracked.x >> 8) + tracked.offset[0] - Anim.originX(2);
+                    j = (tracked.y >> 8) + tracked.offset[1] - Anim.originY(2);
                 }
             }
             effectSprite.setLine(k, l, i, j);
@@ -587,19 +587,19 @@ final class Hero extends Actor {
         // While any type-27 actor is in state 15 or 5, moveSpeed decays by 4% per frame: 2304 →
         // 2211 → 2122 …. Integer division eventually drops it below 256, at which point fixedToInt
         // gives 0 and state 1 halts. State 15 also arms bombPlaced for that halt.
-        boolean flag1 = false;
+        boolean slowing = false;
         int k;
         for (k = 0; k < Game.actorCount; k++) {
             if (Game.actors[k].type == 27 && (Game.actors[k].state == 15 || Game.actors[k].state == 5)) {
                 if (Game.actors[k].state == 15) {
                     bombPlaced = true;
                 }
-                flag1 = true;
+                slowing = true;
                 break;
             }
         }
 
-        if (flag1) {
+        if (slowing) {
             moveSpeed = moveSpeed * 96 / 100;
         } else {
             // Without such an actor the speed snaps back to the full 9 px per frame (2304).
@@ -1341,8 +1341,8 @@ final class Hero extends Actor {
                                             target.interact();
                                         }
                                     } else if (target.toggle(true) && target.params[8] > 0) {
-                                        Actor lg3 = Game.findActor(target.params[8]);
-                                        lg3.toggle(false);
+                                        Actor linked = Game.findActor(target.params[8]);
+                                        linked.toggle(false);
                                     }
                                 }
                                 setState(1);
@@ -1500,14 +1500,14 @@ final class Hero extends Actor {
         applyVelocity();
         if (shouldShowNotice()) {
             aliveTicks++;
-            boolean flag1a;
+            boolean expired;
             // A touch notice closes when the guide ends; other notices close after 80 frames.
             if (touchTargetKey > 0) {
-                flag1a = Game.guide == null;
+                expired = Game.guide == null;
             } else {
-                flag1a = aliveTicks > 80;
+                expired = aliveTicks > 80;
             }
-            if (flag1a) {
+            if (expired) {
                 clearNotice();
             }
         }
