@@ -1000,8 +1000,8 @@ final class Hero extends Actor {
             case 30: {
                 // Midpoint of the two duelists in world units. Each frame both rotate one angle
                 // step around it.
-                int i2 = (x + Actor.rival.x) / 2;
-                int k2 = (y + Actor.rival.y) / 2;
+                int midX = (x + Actor.rival.x) / 2;
+                int midY = (y + Actor.rival.y) / 2;
                 if (anim.currentAnim() >= 482 && anim.currentAnim() < 490) {
                     if (isAnimDone()) {
                         faceTowards(lockedTarget);
@@ -1012,18 +1012,18 @@ final class Hero extends Actor {
                         // = 80. The fighters converge on that spacing over the opening animations
                         // 482..489.
                         int radius = half + (60 - half) / 2;
-                        int j3 = Game.angleOf(x - i2, y - k2) + 1;
-                        x = i2 + radius * Game.cosOf(j3);
-                        y = k2 + radius * Game.sinOf(j3);
-                        j3 = Game.angleOf(Actor.rival.x - i2, Actor.rival.y - k2) + 1;
-                        Actor.rival.x = i2 + radius * Game.cosOf(j3);
-                        Actor.rival.y = k2 + radius * Game.sinOf(j3);
+                        int nextAngle = Game.angleOf(x - midX, y - midY) + 1;
+                        x = midX + radius * Game.cosOf(nextAngle);
+                        y = midY + radius * Game.sinOf(nextAngle);
+                        nextAngle = Game.angleOf(Actor.rival.x - midX, Actor.rival.y - midY) + 1;
+                        Actor.rival.x = midX + radius * Game.cosOf(nextAngle);
+                        Actor.rival.y = midY + radius * Game.sinOf(nextAngle);
                     }
                 }
                 if (anim.currentAnim() >= 490 && anim.currentAnim() < 514) {
                     updateHandOffset(0);
-                    int i3 = screenX + offset[0];
-                    int k3 = screenY + offset[1];
+                    int handX = screenX + offset[0];
+                    int handY = screenY + offset[1];
                     beam.flags &= ~0x30;
                     hitFlag = false;
                     if (lockedTarget.beam != null) {
@@ -1077,12 +1077,12 @@ final class Hero extends Actor {
                                     // While the ratio is moving, the radius is pulled toward 80,
                                     // so the fighters drift apart as they push.
                                     int radius = half + (80 - half) / 2;
-                                    int l4 = Game.angleOf(x - i2, y - k2) + 1;
-                                    x = i2 + radius * Game.cosOf(l4);
-                                    y = k2 + radius * Game.sinOf(l4);
-                                    l4 = Game.angleOf(Actor.rival.x - i2, Actor.rival.y - k2) + 1;
-                                    Actor.rival.x = i2 + radius * Game.cosOf(l4);
-                                    Actor.rival.y = k2 + radius * Game.sinOf(l4);
+                                    int nextAngle = Game.angleOf(x - midX, y - midY) + 1;
+                                    x = midX + radius * Game.cosOf(nextAngle);
+                                    y = midY + radius * Game.sinOf(nextAngle);
+                                    nextAngle = Game.angleOf(Actor.rival.x - midX, Actor.rival.y - midY) + 1;
+                                    Actor.rival.x = midX + radius * Game.cosOf(nextAngle);
+                                    Actor.rival.y = midY + radius * Game.sinOf(nextAngle);
                                 }
                             }
                             faceTowards(Actor.rival);
@@ -1103,12 +1103,12 @@ final class Hero extends Actor {
                             // The clash point sits duelRatio percent of the way from the hero's
                             // hand toward the rival's beam origin. At 50 it is halfway; 100
                             // reaches the rival.
-                            magicEffect.screenX = i3 + (lockedTarget.beam.params[0] - i3) * duelRatio / 100;
-                            magicEffect.screenY = k3 + (lockedTarget.beam.params[1] - k3) * duelRatio / 100;
+                            magicEffect.screenX = handX + (lockedTarget.beam.params[0] - handX) * duelRatio / 100;
+                            magicEffect.screenY = handY + (lockedTarget.beam.params[1] - handY) * duelRatio / 100;
                             magicEffect.refresh();
                             Game.focusX = magicEffect.screenX;
                             Game.focusY = magicEffect.screenY - 20;
-                            beam.setLine(i3, k3, magicEffect.screenX, magicEffect.screenY);
+                            beam.setLine(handX, handY, magicEffect.screenX, magicEffect.screenY);
                             // Win or loss is only checked once the clash effect is in its looping
                             // animation 8. At 100 or more the hero wins; at 0 or less the hero
                             // loses.
@@ -1126,18 +1126,18 @@ final class Hero extends Actor {
                         // or at the rival's beam tip. Params 11/12 hold the tip in fixed point and
                         // are seeded from the hand while both are zero.
                         if (lockedTarget.beam == null) {
-                            beam.params[9] = Game.angleOf(lockedTarget.screenX - i3, (lockedTarget.screenY - 75) - k3);
+                            beam.params[9] = Game.angleOf(lockedTarget.screenX - handX, (lockedTarget.screenY - 75) - handY);
                         } else {
                             beam.params[10] = 15;
                             beam.params[9] = Game.angleOf(lockedTarget.beam.params[2] - beam.params[2], lockedTarget.beam.params[3] - beam.params[3]);
                         }
                         if (beam.params[11] == 0 && beam.params[12] == 0) {
-                            beam.params[11] = Game.intToFixed(i3);
-                            beam.params[12] = Game.intToFixed(k3);
+                            beam.params[11] = Game.intToFixed(handX);
+                            beam.params[12] = Game.intToFixed(handY);
                         }
                         beam.params[11] += Game.cosOf(beam.params[9]) * beam.params[10];
                         beam.params[12] += Game.sinOf(beam.params[9]) * beam.params[10];
-                        beam.setLine(i3, k3, Game.fixedToInt(beam.params[11]), Game.fixedToInt(beam.params[12]));
+                        beam.setLine(handX, handY, Game.fixedToInt(beam.params[11]), Game.fixedToInt(beam.params[12]));
                     }
                 }
                 break;
