@@ -1360,8 +1360,8 @@ final class Hero extends Actor {
                 } else {
                     computeScreenPosition();
                     updateHandOffset(0);
-                    int i4 = screenX + offset[0];
-                    int k5 = screenY + offset[1];
+                    int handX = screenX + offset[0];
+                    int handY = screenY + offset[1];
                     switch (aimTarget.id) {
                         default:
                             break;
@@ -1374,18 +1374,18 @@ final class Hero extends Actor {
                         case 201:
                             if (!itemUsed) {
                                 itemUsed = true;
-                                int aml[] = Actor.screenToWorld(i4, k5);
+                                int worldPos[] = Actor.screenToWorld(handX, handY);
                                 if (aimTarget.tier == 10) {
                                     if (aimTarget.isSpread()) {
-                                        int l5 = target == null ? angle : Actor.angleTo(aml[0], aml[1], target);
-                                        aimTarget.fire(aml[0], aml[1], l5, 1, offset[0], offset[1]);
-                                        aimTarget.fire(aml[0], aml[1], l5 - Game.degreesToAngle(15), 1, offset[0], offset[1]);
-                                        aimTarget.fire(aml[0], aml[1], l5 + Game.degreesToAngle(15), 1, offset[0], offset[1]);
+                                        int shotAngle = target == null ? angle : Actor.angleTo(worldPos[0], worldPos[1], target);
+                                        aimTarget.fire(worldPos[0], worldPos[1], shotAngle, 1, offset[0], offset[1]);
+                                        aimTarget.fire(worldPos[0], worldPos[1], shotAngle - Game.degreesToAngle(15), 1, offset[0], offset[1]);
+                                        aimTarget.fire(worldPos[0], worldPos[1], shotAngle + Game.degreesToAngle(15), 1, offset[0], offset[1]);
                                     } else if (aimTarget.id == 204) {
-                                        aimTarget.fire(aml[0], aml[1], target != null ? Actor.angleTo(aml[0], aml[1], target) : angle, 1, offset[0], offset[1]);
+                                        aimTarget.fire(worldPos[0], worldPos[1], target != null ? Actor.angleTo(worldPos[0], worldPos[1], target) : angle, 1, offset[0], offset[1]);
                                     }
                                 } else {
-                                    aimTarget.fire(aml[0], aml[1], target != null ? Actor.angleTo(aml[0], aml[1], target) : angle, 1, offset[0], offset[1]);
+                                    aimTarget.fire(worldPos[0], worldPos[1], target != null ? Actor.angleTo(worldPos[0], worldPos[1], target) : angle, 1, offset[0], offset[1]);
                                     resetCharge();
                                 }
                                 spendHealth(aimTarget.cost());
@@ -1397,7 +1397,6 @@ final class Hero extends Actor {
                             break;
 
                         case 203:
-                            int tier = aimTarget.tier;
                             castAtGround();
                             if (!isAnimDone() && timer != -1) {
                                 break;
@@ -1417,9 +1416,9 @@ final class Hero extends Actor {
                                     setState(1);
                                 } else {
                                     beam.flags &= ~0x30;
-                                    int j5 = (target.x >> 8) - Anim.originX(2);
-                                    int l5 = (target.y - Window.headOffset >> 8) - Anim.originY(2);
-                                    beam.setLine(i4, k5, j5, l5);
+                                    int endX = (target.x >> 8) - Anim.originX(2);
+                                    int endY = (target.y - Window.headOffset >> 8) - Anim.originY(2);
+                                    beam.setLine(handX, handY, endX, endY);
                                     int color = 16777215;
                                     if (target.velocityX != 0 || target.velocityY != 0) {
                                         color = Actor.blendColor(16777215, 2022655, Game.magnitude(target.velocityX, target.velocityY, 10) >> 8, Window.maxSpeed >> 8);
@@ -1482,9 +1481,9 @@ final class Hero extends Actor {
                                     target = null;
                                 } else {
                                     beam.flags &= ~0x30;
-                                    int j5 = (target.x >> 8) - Anim.originX(2);
-                                    int l5 = (target.y - Window.headOffset >> 8) - Anim.originY(2);
-                                    beam.setLine(i4, k5, j5, l5);
+                                    int endX = (target.x >> 8) - Anim.originX(2);
+                                    int endY = (target.y - Window.headOffset >> 8) - Anim.originY(2);
+                                    beam.setLine(handX, handY, endX, endY);
                                     faceTowards(target);
                                     playAnim(guardAnims[moveMode], -1);
 
