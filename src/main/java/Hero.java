@@ -1951,9 +1951,9 @@ final class Hero extends Actor {
         }
         // The palette slots are saved before the hurt, costume and banner swaps below, and
         // restored after rendering. Every path that returns early must come after the restore.
-        int ai2[] = anim.palette.colors[0];
-        int ai5[] = anim.palette.colors[1];
-        int ai7[] = anim.palette.colors[0];
+        int savedColors0[] = anim.palette.colors[0];
+        int savedColors1[] = anim.palette.colors[1];
+        int savedColors0Copy[] = anim.palette.colors[0];
         if ((isAttacking() || isCarried() || isRiding()) && hitStun > 0 && hitStun % 4 > 1
                 || blinkTimer > 0 && blinkTimer % 4 > 1) {
             anim.palette.colors[0] = anim.palette.colors[2];
@@ -2052,14 +2052,14 @@ final class Hero extends Actor {
                 weaponAnim.render();
             }
         }
-        if (ai2 != null) {
-            anim.palette.colors[0] = ai2;
+        if (savedColors0 != null) {
+            anim.palette.colors[0] = savedColors0;
         }
-        if (ai5 != null) {
-            anim.palette.colors[1] = ai5;
+        if (savedColors1 != null) {
+            anim.palette.colors[1] = savedColors1;
         }
-        if (ai7 != null) {
-            anim.palette.colors[0] = ai7;
+        if (savedColors0Copy != null) {
+            anim.palette.colors[0] = savedColors0Copy;
         }
         Game.drawBounds(g, Game.fixedToInt(bounds[0]), Game.fixedToInt(bounds[1]), Game.fixedToInt(bounds[2]), Game.fixedToInt(bounds[3]));
         if (state == 26) {
