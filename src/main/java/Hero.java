@@ -1205,7 +1205,7 @@ final class Hero extends Actor {
                     setState(1);
                     Game.clearKeys();
                     if (Game.pendingMessage >= 0) {
-                        Game.showMessage(Game.getString(Game.pendingMessage), (String) null);
+                        Game.showMessage(Game.getString(Game.pendingMessage), null);
                     }
                     return;
                 }
@@ -2439,11 +2439,11 @@ final class Hero extends Actor {
         }
     }
 
-    private void dashTo(Point lc) {
-        markPosition(lc.x, lc.y);
+    private void dashTo(Point waypoint) {
+        markPosition(waypoint.x, waypoint.y);
         playThen(401 + facing, 9);
-        x = lc.x;
-        y = lc.y;
+        x = waypoint.x;
+        y = waypoint.y;
         // Sets the walk target 40 units ahead along the current angle; state 9 walks there.
         targetX = x + (Game.cosOf(angle) << 1) * 20;
         targetY = y + (Game.sinOf(angle) << 1) * 20;
@@ -2541,8 +2541,7 @@ final class Hero extends Actor {
         beam.params[12] = 0;
         beam.params[11] = 0;
         setState(1);
-        int i = 200;
-        applyDamage(i, null, false);
+        applyDamage(200, null, false);
         Actor.flash(255, 0, 50, layer - 1, 0);
         x = params[6];
         y = params[7];
