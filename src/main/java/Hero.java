@@ -891,9 +891,9 @@ final class Hero extends Actor {
                     // Re-entering state 26 when facing changes restarts the charge animations for
                     // the new direction. This also resets chargeCount to 0.
                     if (target != null) {
-                        int l1 = facing;
+                        int previousFacing = facing;
                         faceTowards(target);
-                        if (l1 != facing) {
+                        if (previousFacing != facing) {
                             setState(26);
                         }
                     }
@@ -929,8 +929,8 @@ final class Hero extends Actor {
                     setState(1);
                 } else {
                     updateHandOffset(0);
-                    int l1 = screenX + offset[0];
-                    int l3 = screenY + offset[1];
+                    int handX = screenX + offset[0];
+                    int handY = screenY + offset[1];
                     switch (aimTarget.id) {
                         case 201:
                         case 204:
@@ -938,8 +938,8 @@ final class Hero extends Actor {
                             // waits for a frame where the hand is placed.
                             if (offset[0] == 0 && offset[1] == 0)
                                 break;
-                            int ai[] = Actor.screenToWorld(l1, l3);
-                            aimTarget.fire(ai[0], ai[1], target != null ? Actor.angleTo(ai[0], ai[1], target) : angle, 1, offset[0], offset[1]);
+                            int worldPos[] = Actor.screenToWorld(handX, handY);
+                            aimTarget.fire(worldPos[0], worldPos[1], target != null ? Actor.angleTo(worldPos[0], worldPos[1], target) : angle, 1, offset[0], offset[1]);
                             resetCharge();
                             spendHealth(aimTarget.cost());
                             break;
@@ -970,9 +970,9 @@ final class Hero extends Actor {
                     if (rangeSprite.animId() == 0) {
                         Actor.spawn(x, y, 83, -1, 1, layer + 1, -1);
                         updateHandOffset(0);
-                        int i1 = screenX + offset[0];
-                        int j4 = screenY + offset[1];
-                        Actor.spawnBurst(i1 + Game.cameraX, j4 + Game.cameraY, layer + 1);
+                        int handX = screenX + offset[0];
+                        int handY = screenY + offset[1];
+                        Actor.spawnBurst(handX + Game.cameraX, handY + Game.cameraY, layer + 1);
                         rangeSprite = null;
                     }
                 }
