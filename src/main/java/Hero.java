@@ -2072,26 +2072,26 @@ final class Hero extends Actor {
             if (chargeCount <= 0 || aimTarget == null) {
                 return;
             }
-            boolean flag = chargeCount == 100;
-            if (chargeCount == 200 || flag) {
+            boolean firstBarFull = chargeCount == 100;
+            if (chargeCount == 200 || firstBarFull) {
                 int k = 6;
-                if (flag) {
+                if (firstBarFull) {
                     k = 5;
                 }
                 Game.sprites[12].drawFrame(g, k, Game.frameCount % Game.sprites[12].frameCount(k), i, j, 0);
                 return;
             }
-            boolean flag1 = chargeCount <= 100;
+            boolean onFirstBar = chargeCount <= 100;
             Game.sprites[12].drawFrame(g, 2, 0, i, j, 0);
-            if (!flag1) {
+            if (!onFirstBar) {
                 Game.sprites[12].drawFrame(g, 3, 0, i, j, 0);
             }
             // chargeUp adds 10 per frame, so 20 is hit exactly once, on the second held frame.
             if (chargeCount == 20) {
                 Game.playSound(42);
             }
-            Game.setClip(i - 20, j - 10, ((flag1 ? chargeCount : chargeCount % 100) * 40) / 100, 20);
-            Game.sprites[12].drawFrame(g, flag1 ? 3 : 4, 0, i, j, 0);
+            Game.setClip(i - 20, j - 10, ((onFirstBar ? chargeCount : chargeCount % 100) * 40) / 100, 20);
+            Game.sprites[12].drawFrame(g, onFirstBar ? 3 : 4, 0, i, j, 0);
             Game.setClip(0, 0, 320, 240);
         }
     }
@@ -2107,7 +2107,7 @@ final class Hero extends Actor {
      * goes 255 → 105.
      */
     private static void drawLevelUpBanner() {
-        int k1 = Game.fonts[2].getStyle();
+        int savedStyle = Game.fonts[2].getStyle();
         Game.fonts[2].setStyle(3);
         Game.beginLayer(10);
         Game.setLayerAlpha(10, 1, bannerAlpha);
@@ -2117,7 +2117,7 @@ final class Hero extends Actor {
         bannerY -= 2;
         bannerAlpha -= 5;
         Game.endLayer(10);
-        Game.fonts[2].setStyle(k1);
+        Game.fonts[2].setStyle(savedStyle);
     }
 
     private static void resetBanner() {
@@ -2417,8 +2417,8 @@ final class Hero extends Actor {
                     return;
                 }
                 if (target.toggle(true) && target.params[8] > 0) {
-                    Actor lg = Game.findActor(target.params[8]);
-                    lg.toggle(false);
+                    Actor linked = Game.findActor(target.params[8]);
+                    linked.toggle(false);
                     return;
                 }
             }
