@@ -66,9 +66,9 @@ final class Hero extends Actor {
 
     private Actor rangeSprite;
 
-    boolean attackFlag;
+    boolean inDuel;
 
-    boolean hitFlag;
+    boolean beamsLocked;
 
     private Actor lockedTarget;
     Actor magicEffect;
@@ -344,7 +344,7 @@ final class Hero extends Actor {
         if (isOnSafeGround()) {
             safeX = x;
             safeY = y;
-        } else if (Game.state == 14 && (!flag || isOnScreen()) && safeX > 0 && safeY > 0 && !Game.scriptedMove && !dashing && state != 4 && state != 5) {
+        } else if (Game.state == Game.PLAY && (!flag || isOnScreen()) && safeX > 0 && safeY > 0 && !Game.scriptedMove && !dashing && state != 4 && state != 5) {
             x = safeX;
             y = safeY;
             halt();
@@ -353,7 +353,7 @@ final class Hero extends Actor {
         if (isOnSafeGround()) {
             safeX = x;
             safeY = y;
-        } else if (Game.state == 14 && (!flag || isOnScreen()) && safeX > 0 && safeY > 0 && !Game.scriptedMove && state != 4 && state != 5) {
+        } else if (Game.state == Game.PLAY && (!flag || isOnScreen()) && safeX > 0 && safeY > 0 && !Game.scriptedMove && state != 4 && state != 5) {
             x = safeX;
             y = safeY;
             halt();
@@ -463,7 +463,7 @@ final class Hero extends Actor {
         // frame; otherwise it happens only when focus changes.
         if (target != null && !target.hasFlag(32768) && !target.hasFlag(32) && target.isEngaged() && (Game.hintMode == 1 || Game.focusedActor != target)) {
             Game.focusedActor = target;
-            Game.setHudMode(3);
+            Game.setHudMode(Game.HUD_FOCUS);
         }
         if (companion != null) {
             companion.updateFrame(false);
@@ -766,7 +766,7 @@ final class Hero extends Actor {
                         Actor opponent = Actor.rival;
                         faceTowards(opponent);
                         lockedTarget = opponent;
-                        attackFlag = true;
+                        inDuel = true;
                         lockedTarget.enterDuel();
                         setState(30);
                         duelRound = 0;
@@ -778,7 +778,7 @@ final class Hero extends Actor {
 
                         params[6] = x;
                         params[7] = y;
-                        Game.setHudMode(7);
+                        Game.setHudMode(Game.HUD_DUEL);
 
                         lockedTarget.freeze();
                     }
@@ -1025,13 +1025,13 @@ final class Hero extends Actor {
                     int handX = screenX + offset[0];
                     int handY = screenY + offset[1];
                     beam.flags &= ~0x30;
-                    hitFlag = false;
+                    beamsLocked = false;
                     if (lockedTarget.beam != null) {
                         // The beams lock when their tips are closer than 30 px, compared as a
                         // squared distance against 900.
-                        hitFlag = Game.distanceSquared(lockedTarget.beam.params[2] - beam.params[2], lockedTarget.beam.params[3] - beam.params[3]) < 30 * 30;
+                        beamsLocked = Game.distanceSquared(lockedTarget.beam.params[2] - beam.params[2], lockedTarget.beam.params[3] - beam.params[3]) < 30 * 30;
                     }
-                    if (hitFlag) {
+                    if (beamsLocked) {
                         beam.params[10] = 0;
                         if (magicEffect == null) {
                             magicEffect = Actor.spawn(0, 0, 10, -1, 7, beam.layer + 1, -1);
@@ -1041,7 +1041,6 @@ final class Hero extends Actor {
                             magicEffect.refresh();
                             Game.flashTimer = 6;
                         } else {
-                            new StringBuffer().append("MagicDuelEffectPos_Ratio = ").append(duelRatio);
                             if (Game.flashTimer == 3) {
                                 Actor.flash(255, 255, 0, layer - 1, 0);
                                 nextDuelRound();
@@ -1933,7 +1932,7 @@ final class Hero extends Actor {
         if (popup != null) {
             popup.recycle();
         }
-        if (afterImage != null && Game.state == 14) {
+        if (afterImage != null && Game.state == Game.PLAY) {
             Game.drawQueue[Game.drawQueueSize++] = afterImage;
         }
 
@@ -2516,7 +2515,7 @@ final class Hero extends Actor {
             y = host.y + (host.offset[1] << 8);
             anim.play(host.anim.currentAnim() + 252, 1);
             anim.setFrame(host.anim.frameIndex());
-            if (!attackFlag && Game.isKeyPressed(16417) && aimTarget != null && aimTarget.id == 216) {
+            if (!inDuel && Game.isKeyPressed(16417) && aimTarget != null && aimTarget.id == 216) {
                 int i = aimTarget.cost();
                 if (health >= i) {
                     if (aimTarget.applyTo(host)) {
@@ -2536,8 +2535,8 @@ final class Hero extends Actor {
      * the rival it won.
      */
     final void loseDuel() {
-        attackFlag = false;
-        hitFlag = false;
+        inDuel = false;
+        beamsLocked = false;
         beam.params[12] = 0;
         beam.params[11] = 0;
         setState(1);
@@ -2545,7 +2544,7 @@ final class Hero extends Actor {
         Actor.flash(255, 0, 50, layer - 1, 0);
         x = params[6];
         y = params[7];
-        Game.setHudMode(6);
+        Game.setHudMode(Game.HUD_DUEL_OVER);
         if (magicEffect != null) {
             lingerEffect = Actor.spawn(magicEffect.x, magicEffect.y, 10, -1, 9, beam.layer + 1, -1);
             magicEffect.remove();
@@ -2567,8 +2566,8 @@ final class Hero extends Actor {
     }
 
     final void drawDuel() {
-        attackFlag = false;
-        hitFlag = false;
+        inDuel = false;
+        beamsLocked = false;
         beam.params[12] = 0;
         beam.params[11] = 0;
         if (magicEffect != null) {
@@ -2583,12 +2582,12 @@ final class Hero extends Actor {
         x = params[6];
         y = params[7];
         setState(1);
-        Game.setHudMode(6);
+        Game.setHudMode(Game.HUD_DUEL_OVER);
     }
 
     final void winDuel() {
-        attackFlag = false;
-        hitFlag = false;
+        inDuel = false;
+        beamsLocked = false;
         beam.params[12] = 0;
         beam.params[11] = 0;
         if (magicEffect != null) {
@@ -2603,7 +2602,7 @@ final class Hero extends Actor {
         x = params[6];
         y = params[7];
         setState(1);
-        Game.setHudMode(6);
+        Game.setHudMode(Game.HUD_DUEL_OVER);
         Game.clearTaps();
     }
 
@@ -2769,8 +2768,8 @@ final class Hero extends Actor {
      * Clears duel, grab and target state. An engaged target is released before being dropped.
      */
     final void resetCombat() {
-        attackFlag = false;
-        hitFlag = false;
+        inDuel = false;
+        beamsLocked = false;
         magicEffect = null;
         if (lockedTarget != null) {
             lockedTarget.beam = null;
