@@ -1182,9 +1182,6 @@ final class Hero extends Actor {
                         if (Game.dialog != null) {
                             Game.dialog.reset();
                             Slot.resetSprites();
-                            // Scripted drain: 30 damage every frame for 26 frames, then a flash
-                            // and recovery. params[5] is the frame counter and is reset for the
-                            // next use.
                             Game.dialog = null;
                         }
                         Game.dialog = new Slot();
@@ -1211,6 +1208,9 @@ final class Hero extends Actor {
                 break;
 
             case 1000:
+                // Scripted drain: 30 damage every frame for 26 frames, then a flash
+                // and recovery. params[5] is the frame counter and is reset for the
+                // next use.
                 freeze();
                 damage(30);
                 halt();
