@@ -2136,8 +2136,8 @@ final class Hero extends Actor {
         Game.interactionCount++;
     }
 
-    final void takeHit(int i, Actor lg) {
-        applyDamage(i, lg, false);
+    final void takeHit(int i, Actor source) {
+        applyDamage(i, source, false);
     }
 
     /**
@@ -2146,7 +2146,7 @@ final class Hero extends Actor {
      * and a type-11 projectile with params[5] == 3 knocks the hero back opposite its angle.
      * Piercing hits or aiming only cause a 2-frame stun.
      */
-    final void applyDamage(int i, Actor lg, boolean flag) {
+    final void applyDamage(int i, Actor source, boolean flag) {
         if (state != 4 && !isInvulnerable()) {
             int j = Actor.scaleDamage(i);
             Game.hurtFlash = 50;
@@ -2169,20 +2169,20 @@ final class Hero extends Actor {
                     setState(15);
                     return;
                 }
-                if (lg != null && lg.type == 18) {
+                if (source != null && source.type == 18) {
                     setState(19);
-                    pendingX = lg.params[2];
-                    pendingY = lg.params[3];
+                    pendingX = source.params[2];
+                    pendingY = source.params[3];
                     return;
                 }
-                if ((lg == null || !lg.isPiercing()) && (!isAttacking() || state == 26) && !isCarried() && !isRiding() && !isAiming()) {
-                    if (lg != null && lg.type == 11 && lg.params[5] == 3) {
-                        setAngle((128 + lg.params[4]) % 256);
+                if ((source == null || !source.isPiercing()) && (!isAttacking() || state == 26) && !isCarried() && !isRiding() && !isAiming()) {
+                    if (source != null && source.type == 11 && source.params[5] == 3) {
+                        setAngle((128 + source.params[4]) % 256);
                         setFacing(facing);
                         setState(16);
                         return;
                     }
-                    if (lg != null && lg.type == 99 && lg.params[0] == 59) {
+                    if (source != null && source.type == 99 && source.params[0] == 59) {
                         Actor.hero.playAnim(244, 1);
                         setState(32);
                         return;
@@ -2190,7 +2190,7 @@ final class Hero extends Actor {
                     setState(15);
                     return;
                 }
-                if ((lg != null && lg.isPiercing()) || isAiming()) {
+                if ((source != null && source.isPiercing()) || isAiming()) {
                     hitStun = 2;
                     return;
                 }
@@ -2203,18 +2203,18 @@ final class Hero extends Actor {
                 } else {
                     Game.playSound(20);
                 }
-                if (lg != null && lg.type == 18) {
+                if (source != null && source.type == 18) {
                     setState(20);
-                } else if (lg != null && lg.type == 11 && lg.params[5] == 3) {
+                } else if (source != null && source.type == 11 && source.params[5] == 3) {
                     setState(13);
                 }
-                if (lg != null && lg.type == 23) {
+                if (source != null && source.type == 23) {
                     setState(12);
                     return;
                 }
                 Game.onPlayerDown();
                 // A type-18 source keeps state 20, whose animation leads to state 14.
-                if (lg == null || lg.type != 18) {
+                if (source == null || source.type != 18) {
                     setState(13);
                 }
             }
@@ -2230,12 +2230,12 @@ final class Hero extends Actor {
      * The source actor is only used for facing; damage is applied without it, so source-specific
      * reactions do not occur.
      */
-    final void hitFrom(int i, Actor lg) {
+    final void hitFrom(int i, Actor source) {
         if (isInvulnerable()) {
             return;
         }
-        if (lg != null) {
-            faceTowards(lg);
+        if (source != null) {
+            faceTowards(source);
         }
         applyDamage(i, null, false);
     }
@@ -2348,11 +2348,11 @@ final class Hero extends Actor {
      * Ignored while already warping or in a playThen animation, so repeated triggers cannot
      * restart it.
      */
-    final void startWarp(Actor lg, int i, int j) {
+    final void startWarp(Actor carrier, int i, int j) {
         if (state == 21 || state == 17) {
             return;
         } else {
-            host = lg;
+            host = carrier;
             Game.player.targetX = i;
             Game.player.targetY = j;
             halt();
@@ -2372,8 +2372,8 @@ final class Hero extends Actor {
         layer = 20;
     }
 
-    final boolean isCarriedBy(Actor lg) {
-        if (state == 18 && host == lg) {
+    final boolean isCarriedBy(Actor carrier) {
+        if (state == 18 && host == carrier) {
             return true;
         }
         return false;
@@ -2426,11 +2426,11 @@ final class Hero extends Actor {
         }
     }
 
-    final void startDash(Actor lg, int i, int j) {
+    final void startDash(Actor carrier, int i, int j) {
         if (state == 25 || state == 17) {
             return;
         } else {
-            host = lg;
+            host = carrier;
             Game.player.targetX = i;
             Game.player.targetY = j;
             Game.player.setState(25);
@@ -2481,10 +2481,10 @@ final class Hero extends Actor {
         }
     }
 
-    public final void mount(Actor lg) {
+    public final void mount(Actor carrier) {
         angle = 128;
         facing = 4;
-        host = lg;
+        host = carrier;
         layer = host.layer + 1;
         setState(23);
     }
